@@ -73,7 +73,7 @@ public class CreationActivity extends AppCompatActivity {
     }
 
     private void showInterstitialAd() {
-        if (this.interstitialAd != null && this.interstitialAd.a()) {
+        if (this.interstitialAd != null && this.interstitialAd.isLoaded()) {
             this.interstitialAd.show();
         }
     }
@@ -192,7 +192,7 @@ public class CreationActivity extends AppCompatActivity {
             initAppData();
         } else {
             // On denial no folders are created and the lists are not rescanned.
-            Snackbar.make(rootView, R.string.permissions_not_granted, Snackbar.LENGTH_SHORT).d();
+            Snackbar.make(rootView, R.string.permissions_not_granted, Snackbar.LENGTH_SHORT).show();
         }
     }
 

@@ -58,7 +58,7 @@ public class CropVideoAct extends Activity implements OnClickListener{
     CropImageView cropView;
     ImageView backButton;
     ImageView doneButton;
-    private com.google.android.gms.ads.h_2 interstitialAds;
+    private com.google.android.gms.ads.InterstitialAd interstitialAds;
 
     InterstitialAd fbInterstitialAd;
     boolean doneClicked;
@@ -149,11 +149,11 @@ public class CropVideoAct extends Activity implements OnClickListener{
         WakeLock wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "VK_LOCK");
         wl.acquire();
 
-        // The output is the app folder + "/video" + a random 0-9999 + the source extension, e.g.
-        // "/x/clip.mp4" with rnd 42 gives "<appFolder>/video42.mp4". filePath must contain a '.',
+        // The output is the app folder + "/Videos/video" + a random 0-9999 + the source extension,
+        // e.g. "/x/clip.mp4" with rnd 42 gives "<appDir>/Videos/video42.mp4". filePath needs a '.',
         // or substring(-1) throws here.
         int rnd =r.nextInt(10000);
-        String destName = StorageDirs.getAppFolder(this) + "/video" +rnd+filePath.substring(filePath.lastIndexOf("."));
+        String destName = StorageDirs.getAppDir(this) + "/Videos/video" +rnd+filePath.substring(filePath.lastIndexOf("."));
         vk = new LoadJNI();
 
         try {
@@ -163,11 +163,11 @@ public class CropVideoAct extends Activity implements OnClickListener{
             // stream is filtered.
             vk.a(CommandHelper.prepareCommand(new String[]{"ffmpeg", "-i", filePath,"-filter:v","crop="+cropView.cropWidth+":"
                     +cropView.cropHeight+":" +" "+ cropView.cropX+":"+ cropView.cropY+"","-c:a","copy",destName}),
-                    StorageDirs.getAppFolder(this),
+                    StorageDirs.getAppDir(this),
                     getApplicationContext());
 
             // The log is copied only after the command has returned.
-            CommandHelper.copyFileToFolder(this.logPath, this.appDir);
+            CommandHelper.copyToFolder(this.logPath, this.appDir);
 
         } catch (FfmpegException e) {
             // Only FfmpegException sets cropFailed. Any other Throwable is swallowed, and the
@@ -181,7 +181,7 @@ public class CropVideoAct extends Activity implements OnClickListener{
                 wl.release();
         }
 
-        String primaryMessage = cropFailed ? "Failed" :  CommandHelper.getResultFromLog(this.logPath);
+        String primaryMessage = cropFailed ? "Failed" :  CommandHelper.getResultMessage(this.logPath);
         final String message = primaryMessage;
         // This runs on CropWorker, so the toast and the restart of playback are posted to the UI
         // thread.
@@ -241,19 +241,19 @@ public class CropVideoAct extends Activity implements OnClickListener{
 
     ;
 
-    private com.google.android.gms.ads.h_2 createInterstitialAd() {
+    private com.google.android.gms.ads.InterstitialAd createInterstitialAd() {
         // Create the InterstitialAd and set the adUnitId.
-        com.google.android.gms.ads.h_2 interstitialAd = new com.google.android.gms.ads.h_2(this);
+        com.google.android.gms.ads.InterstitialAd interstitialAd = new com.google.android.gms.ads.InterstitialAd(this);
         // Defined in res/values/strings.xml
-        interstitialAd.a(getString(R.string.interstitial_full_screen));
+        interstitialAd.setAdUnitId(getString(R.string.interstitial_full_screen));
 
-        interstitialAd.a(new com.google.android.gms.ads.a_2() {
+        interstitialAd.setAdListener(new com.google.android.gms.ads.AdListener() {
             @Override
             public void a() {
             }
 
             @Override
-            public void a(int i) {
+            public void onAdFailedToLoad(int i) {
                 Log.e("", "onAdFailedToLoad: " + i);
             }
 
@@ -272,12 +272,12 @@ public class CropVideoAct extends Activity implements OnClickListener{
     }
 
     private void requestInterstitialAd() {
-        interstitialAds.a(new com.google.android.gms.ads.c_2.a_2().a());
+        interstitialAds.loadAd(new com.google.android.gms.ads.AdRequest.Builder().build());
     }
 
     private void showInterstitialAd() {
-        if (interstitialAds != null && interstitialAds.a()) {
-            interstitialAds.b();
+        if (interstitialAds != null && interstitialAds.isLoaded()) {
+            interstitialAds.show();
         }
     }
 
@@ -368,13 +368,13 @@ public class CropVideoAct extends Activity implements OnClickListener{
 
         // logPath must be set before startCropping, because the ProgressWatcher constructor reads
         // it. outputDir must be set before logPath.
-        appDir = StorageDirs.getAppFolder(this);
+        appDir = StorageDirs.getAppDir(this);
         originalPath = filePath;
-        outputDir = StorageDirs.getAppFolder(this) + "/";
+        outputDir = StorageDirs.getAppDir(this) + "/";
         logPath = outputDir + "vk.log";
 
         CommandHelper.prepareWorkFolder(this, this.outputDir);
-        CommandHelper.prepareAppFolder(this, this.appDir);
+        CommandHelper.prepareOutputFolder(this, this.appDir);
 
 
         playButton = (ImageView) findViewById(R.id.btnplay);

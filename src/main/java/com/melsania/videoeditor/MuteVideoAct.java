@@ -31,9 +31,9 @@ import com.netcompss.loader.LoadJNI;
 
 import java.util.Random;
 
-import ffmpegtools.CommandHelper;
-import ffmpegtools.FfmpegException;
-import ffmpegtools.ProgressTracker;
+import ffmpeg.CommandHelper;
+import ffmpeg.FfmpegException;
+import ffmpeg.ProgressTracker;
 import storage.StorageDirs;
 
 /**
@@ -109,15 +109,15 @@ public class MuteVideoAct extends Activity implements View.OnClickListener {
         PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "VK_LOCK");
         wl.acquire();
         // The output name is "video", a number from 0 to 9999 and the source extension, e.g.
-        // "video4821.mp4" in the work directory.
+        // "video4821.mp4" in the Videos folder the hub lists.
         int rNum = (int) random.nextInt(10000);
-        String midVideoPath = StorageDirs.getWorkDir(MuteVideoAct.this) + "/" + "video" + rNum + videoPath.substring(videoPath.lastIndexOf("."));
+        String midVideoPath = StorageDirs.getAppDir(MuteVideoAct.this) + "/Videos/" + "video" + rNum + videoPath.substring(videoPath.lastIndexOf("."));
         ffmpegLoader = new LoadJNI();
         try {
             // copy the video stream unchanged and drop the audio track
             String cmd[] = {"ffmpeg", "-i", videoPath, "-c", "copy", "-an", midVideoPath};
-            ffmpegLoader.a(CommandHelper.buildCommand(cmd), StorageDirs.getWorkDir(this), getApplicationContext());
-            CommandHelper.processLog(logFile, appDir);
+            ffmpegLoader.a(CommandHelper.prepareCommand(cmd), StorageDirs.getAppDir(this), getApplicationContext());
+            CommandHelper.copyToFolder(logFile, appDir);
         } catch (FfmpegException e) {
             // Only FfmpegException sets this flag. Any other Throwable is swallowed, and the
             // result then comes from the log file.
@@ -173,8 +173,8 @@ public class MuteVideoAct extends Activity implements View.OnClickListener {
     }
 
     private void showAdMobAd() {
-        if (adMobInterstitial != null && adMobInterstitial.a()) {
-            adMobInterstitial.b();
+        if (adMobInterstitial != null && adMobInterstitial.isLoaded()) {
+            adMobInterstitial.show();
         }
     }
 
@@ -403,14 +403,14 @@ public class MuteVideoAct extends Activity implements View.OnClickListener {
         videoView.start();
         setupMediaListeners();
 
-        appDir = StorageDirs.getWorkDir(MuteVideoAct.this);
+        appDir = StorageDirs.getAppDir(MuteVideoAct.this);
         sourcePath = videoPath;
-        appDirPrefix = StorageDirs.getWorkDir(MuteVideoAct.this) + "/";
+        appDirPrefix = StorageDirs.getAppDir(MuteVideoAct.this) + "/";
         // ProgressTracker and CommandHelper.getResultMessage both read this log.
         logFile = appDirPrefix + "vk.log";
 
-        CommandHelper.initLogFolder(MuteVideoAct.this, appDirPrefix);
-        CommandHelper.initWorkFolder(MuteVideoAct.this, appDir);
+        CommandHelper.prepareWorkFolder(MuteVideoAct.this, appDirPrefix);
+        CommandHelper.prepareOutputFolder(MuteVideoAct.this, appDir);
 
         playButton = findViewById(R.id.btnplay);
         // The video is not prepared yet here, so these values are not the real duration.

@@ -25,17 +25,16 @@ import com.facebook.ads.Ad;
 import com.facebook.ads.AdError;
 import com.facebook.ads.InterstitialAd;
 import com.facebook.ads.InterstitialAdListener;
-import com.google.android.gms.ads.a_2;
-import com.google.android.gms.ads.c_2;
-import com.google.android.gms.ads.h_2;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
 import com.netcompss.loader.LoadJNI;
 
 import java.util.Random;
 
 import storage.StorageDirs;
-import ffmpegutils.CommandHelper;
-import ffmpegutils.FfmpegException;
-import ffmpegutils.ProgressTracker;
+import ffmpeg.CommandHelper;
+import ffmpeg.FfmpegException;
+import ffmpeg.ProgressTracker;
 
 public class RotateVideoAct extends Activity implements View.OnClickListener {
 
@@ -105,8 +104,8 @@ public class RotateVideoAct extends Activity implements View.OnClickListener {
         // The trailing slash makes logFilePath appDir + "/vk.log".
         workDir = StorageDirs.getAppDir(this) + "/";
         logFilePath = workDir + "vk.log";
-        CommandHelper.prepareWorkDir(this, workDir);
-        CommandHelper.prepareAppDir(this, appDir);
+        CommandHelper.prepareWorkFolder(this, workDir);
+        CommandHelper.prepareOutputFolder(this, appDir);
         playButton = (ImageView) findViewById(R.id.btnplay);
         duration = videoView.getDuration();
         position = videoView.getCurrentPosition();
@@ -206,20 +205,20 @@ public class RotateVideoAct extends Activity implements View.OnClickListener {
         fbInterstitial.loadAd();
     }
 
-    private h_2 gmsInterstitial;
+    private com.google.android.gms.ads.InterstitialAd gmsInterstitial;
     InterstitialAd fbInterstitial;
 
-    private h_2 createGmsAd() {
-        h_2 ad = new h_2(this);
-        ad.a(getString(R.string.interstitial_full_screen));
-        ad.a(new a_2() {
+    private com.google.android.gms.ads.InterstitialAd createGmsAd() {
+        com.google.android.gms.ads.InterstitialAd ad = new com.google.android.gms.ads.InterstitialAd(this);
+        ad.setAdUnitId(getString(R.string.interstitial_full_screen));
+        ad.setAdListener(new AdListener() {
             @Override
             public void c() {
                 requestGmsAd();
             }
 
             @Override
-            public void a(int i) {
+            public void onAdFailedToLoad(int i) {
                 Log.e("", "onAdFailedToLoad: " + i);
             }
 
@@ -235,14 +234,14 @@ public class RotateVideoAct extends Activity implements View.OnClickListener {
     }
 
     private void requestGmsAd() {
-        c_2 request = new c_2.a_2().a();
+        AdRequest request = new AdRequest.Builder().build();
 
-        gmsInterstitial.a(request);
+        gmsInterstitial.loadAd(request);
     }
 
     private void showGmsAdIfReady() {
-        if (gmsInterstitial != null && gmsInterstitial.a()) {
-            gmsInterstitial.b();
+        if (gmsInterstitial != null && gmsInterstitial.isLoaded()) {
+            gmsInterstitial.show();
         }
     }
 
@@ -262,15 +261,15 @@ public class RotateVideoAct extends Activity implements View.OnClickListener {
         PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "VK_LOCK");
         wl.acquire();
         int ran = random.nextInt(10000);
-        // Output goes in the app directory as "video" plus a random number from 0 to 9999 plus the
-        // input's extension. For example, "/x/clip.mp4" with ran 42 gives appDir + "/video42.mp4".
+        // Output goes in the Videos folder as "video" plus a random number from 0 to 9999 plus the
+        // input's extension. For example, "/x/clip.mp4" with ran 42 gives appDir + "/Videos/video42.mp4".
         // The input path must contain a dot, or substring(-1) throws. "-y" lets ffmpeg overwrite a
         // file left by an earlier run that drew the same number.
-        String outputPath = StorageDirs.getAppDir(this) + "/video" + ran + videoPath.substring(videoPath.lastIndexOf("."));
+        String outputPath = StorageDirs.getAppDir(this) + "/Videos/video" + ran + videoPath.substring(videoPath.lastIndexOf("."));
         ffmpeg = new LoadJNI();
         if (index == 0) {
             try {
-                ffmpeg.a(CommandHelper.toCommand(new String[]{"ffmpeg", "-y", "-i", videoPath, "-strict", "experimental", "-vf", "transpose=1", outputPath}), StorageDirs.getAppDir(this), getApplicationContext());
+                ffmpeg.a(CommandHelper.prepareCommand(new String[]{"ffmpeg", "-y", "-i", videoPath, "-strict", "experimental", "-vf", "transpose=1", outputPath}), StorageDirs.getAppDir(this), getApplicationContext());
             } catch (FfmpegException e) {
                 // hasFailed is set only here and never cleared. After one failed clockwise
                 // rotation, every later message in this activity reads "Failed" instead of the log
@@ -284,17 +283,17 @@ public class RotateVideoAct extends Activity implements View.OnClickListener {
             }
         } else if (index == 1) {
             try {
-                ffmpeg.a(CommandHelper.toCommand(new String[]{"ffmpeg", "-y", "-i", videoPath, "-strict", "experimental", "-vf", "transpose=2", outputPath}), StorageDirs.getAppDir(this), getApplicationContext());
+                ffmpeg.a(CommandHelper.prepareCommand(new String[]{"ffmpeg", "-y", "-i", videoPath, "-strict", "experimental", "-vf", "transpose=2", outputPath}), StorageDirs.getAppDir(this), getApplicationContext());
             } catch (FfmpegException e) {
                 e.printStackTrace();
             }
         }
-        CommandHelper.copyFileToDir(logFilePath, appDir);
+        CommandHelper.copyToFolder(logFilePath, appDir);
         if (wl.isHeld())
             wl.release();
         // This runs after the ffmpeg call has returned, so the log already holds the finished
         // run's output when its result is read.
-        final String message = hasFailed ? "Failed" : CommandHelper.readResultFromLog(logFilePath);
+        final String message = hasFailed ? "Failed" : CommandHelper.getResultMessage(logFilePath);
         // rotateVideo runs on the worker thread started in startRotation, so the toast and
         // playback restart must go through the UI thread.
         runOnUiThread(new Runnable() {
@@ -364,7 +363,7 @@ public class RotateVideoAct extends Activity implements View.OnClickListener {
     }
 
     /**
-     * Polls the ffmpeg log every 300 ms. The loop ends only when calcProgress reports 100, after
+     * Polls the ffmpeg log every 300 ms. The loop ends only when getProgress reports 100, after
      * resetting the tracker. Any exception ends it silently, with no retry.
      */
     class ProgressWatcher extends Thread {
@@ -379,7 +378,7 @@ public class RotateVideoAct extends Activity implements View.OnClickListener {
             try {
                 while (true) {
                     sleep(300);
-                    final int p = pm.calcProgress();
+                    final int p = pm.getProgress();
                     // A reading of 0 means nothing has been written to the log yet, so it is
                     // skipped.
                     if (p != 0 && p < 100) {

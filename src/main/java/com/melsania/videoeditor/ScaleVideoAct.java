@@ -35,9 +35,9 @@ import com.netcompss.loader.LoadJNI;
 import java.util.Random;
 
 import storage.StorageDirs;
-import videokit.CommandHelper;
-import videokit.FfmpegException;
-import videokit.ProgressTracker;
+import ffmpeg.CommandHelper;
+import ffmpeg.FfmpegException;
+import ffmpeg.ProgressTracker;
 
 public class ScaleVideoAct extends Activity implements View.OnClickListener {
 
@@ -62,7 +62,7 @@ public class ScaleVideoAct extends Activity implements View.OnClickListener {
     Dialog scaleDialog;
     String appDir = null;
     String originalPath = null;
-    private com.google.android.gms.ads.h_2 mInterstitialAd;
+    private com.google.android.gms.ads.InterstitialAd mInterstitialAd;
     InterstitialAd interstitialAd;
 
     //ads
@@ -205,9 +205,9 @@ public class ScaleVideoAct extends Activity implements View.OnClickListener {
         int picNum = random.nextInt(10000);
         String _vkLogPath = logPath;
         String appDirPath = StorageDirs.getAppDir(this);
-        // The output goes to the app dir with a random number from 0 to 9999 and the source
-        // extension. For example, "/a/clip.mp4" with 42 gives appDir + "/video42.mp4".
-        String scaledVideoPath = appDirPath + "/video" + picNum + filePath.substring(filePath.lastIndexOf("."));
+        // The output goes to the app dir's Videos folder with a random number from 0 to 9999 and
+        // the source extension. For example, "/a/clip.mp4" with 42 gives appDir + "/Videos/video42.mp4".
+        String scaledVideoPath = appDirPath + "/Videos/video" + picNum + filePath.substring(filePath.lastIndexOf("."));
         loadJNI = new LoadJNI();
 
 
@@ -216,14 +216,14 @@ public class ScaleVideoAct extends Activity implements View.OnClickListener {
             // The field text goes into the filter as typed. Width 1280 and height 720 give
             // "scale=1280:720". "-c:a copy" passes the audio through without re-encoding.
             String scale = widthEdit.getText().toString() + ":" + heightEdit.getText().toString();
-            String[] cmds = CommandHelper.buildCommand(new String[]{"ffmpeg",
+            String[] cmds = CommandHelper.prepareCommand(new String[]{"ffmpeg",
                     "-i", filePath, "-filter:v", "scale=" + scale,
                     "-c:a", "copy", scaledVideoPath});
 
             String workFolder = StorageDirs.getAppDir(this);
 
             loadJNI.a(cmds, workFolder, getApplicationContext());
-            CommandHelper.copyLog(_vkLogPath, appDir);
+            CommandHelper.copyToFolder(_vkLogPath, appDir);
         } catch (FfmpegException e) {
             ffmpegFailed = true;
         } catch (Throwable e) {
@@ -234,8 +234,8 @@ public class ScaleVideoAct extends Activity implements View.OnClickListener {
         }
 
         // The toast shows "Failed" only when an FfmpegException was caught. Otherwise it shows the
-        // contents of the log at logPath.
-        final String result = ffmpegFailed ? "Failed" : CommandHelper.readLog(_vkLogPath);
+        // result read from the log at logPath.
+        final String result = ffmpegFailed ? "Failed" : CommandHelper.getResultMessage(_vkLogPath);
         // The toast and VideoView must be touched on the UI thread, and this method runs on a
         // worker.
         runOnUiThread(new Runnable() {
@@ -248,16 +248,16 @@ public class ScaleVideoAct extends Activity implements View.OnClickListener {
         });
     }
 
-    private com.google.android.gms.ads.h_2 createAdMobAd() {
-        com.google.android.gms.ads.h_2 interstitialAd = new com.google.android.gms.ads.h_2(this);
-        interstitialAd.a(this.getString(R.string.interstitial_full_screen));
-        interstitialAd.a(new com.google.android.gms.ads.a_2() {
+    private com.google.android.gms.ads.InterstitialAd createAdMobAd() {
+        com.google.android.gms.ads.InterstitialAd interstitialAd = new com.google.android.gms.ads.InterstitialAd(this);
+        interstitialAd.setAdUnitId(this.getString(R.string.interstitial_full_screen));
+        interstitialAd.setAdListener(new com.google.android.gms.ads.AdListener() {
             @Override
             public void a() {
             }
 
             @Override
-            public void a(int errorCode) {
+            public void onAdFailedToLoad(int errorCode) {
                 Log.e("", "onAdFailedToLoad: " + errorCode);
             }
 
@@ -274,13 +274,13 @@ public class ScaleVideoAct extends Activity implements View.OnClickListener {
     }
 
     private void loadAdMobAd() {
-        com.google.android.gms.ads.c_2 adRequest = new com.google.android.gms.ads.c_2.a_2().a();
-        mInterstitialAd.a(adRequest);
+        com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder().build();
+        mInterstitialAd.loadAd(adRequest);
     }
 
     private void showAdMobAd() {
-        if (mInterstitialAd != null && mInterstitialAd.a()) {
-            mInterstitialAd.b();
+        if (mInterstitialAd != null && mInterstitialAd.isLoaded()) {
+            mInterstitialAd.show();
         }
     }
 
@@ -396,7 +396,7 @@ public class ScaleVideoAct extends Activity implements View.OnClickListener {
                             break;
                         }
                     }
-                    progressTracker.close();
+                    progressTracker.reset();
                 } catch (Exception e) {
                 }
             }
@@ -590,8 +590,8 @@ public class ScaleVideoAct extends Activity implements View.OnClickListener {
         // The log path is shared by scaleVideo, which reads and copies it, and by the progress
         // tracker.
         logPath = outputDir + "vk.log";
-        CommandHelper.prepareWorkDir(this, outputDir);
-        CommandHelper.prepareLogDir(this, appDir);
+        CommandHelper.prepareWorkFolder(this, outputDir);
+        CommandHelper.prepareOutputFolder(this, appDir);
         playButton = (ImageView) findViewById(R.id.btnplay);
         // Before preparation completes these values may not reflect the file. onPrepared sets the
         // seek bar max again.

@@ -139,9 +139,9 @@ public class SlowFastVideoAct extends Activity implements View.OnClickListener {
 
         int randInt = 0;
         randInt = random.nextInt(10000);
-        // The name is "video" plus a number from 0 to 9999 plus the input's extension. A filePath
+        // The name is "Videos/video", a number from 0 to 9999 and the input's extension. A filePath
         // with no "." makes lastIndexOf return -1, and substring then throws.
-        final String outFileStr = StorageDirs.getWorkDir(this) + "/video" + randInt +
+        final String outFileStr = StorageDirs.getAppDir(this) + "/Videos/video" + randInt +
                 filePath.substring(filePath.lastIndexOf("."));
 
         ffmpegLoader = new LoadJNI();
@@ -153,7 +153,7 @@ public class SlowFastVideoAct extends Activity implements View.OnClickListener {
             // and 60 fps. -y lets a reused random name overwrite an earlier file.
             String[] prepCmds = {"ffmpeg", "-y", "-i", filePath, "-strict", "experimental", "-an", "-filter:v",
                     slowFastCmd, "-b", "2097k", "-r", "60", "-vcodec", "mpeg4", outFileStr};
-            ffmpegLoader.a(CommandHelper.toCommandArgs(prepCmds), StorageDirs.getWorkDir(this)
+            ffmpegLoader.a(CommandHelper.prepareCommand(prepCmds), StorageDirs.getAppDir(this)
                     , getApplicationContext());
             CommandHelper.copyToFolder(logPath, cacheDir);
             if (wakeLock.isHeld()) {
@@ -170,7 +170,7 @@ public class SlowFastVideoAct extends Activity implements View.OnClickListener {
         }
         // ffmpegFailed is only ever set to true in this class, so after one failure every later
         // run in this activity reports "Failed".
-        final String result = ffmpegFailed ? "Failed" : CommandHelper.getResultFromLog(logPath);
+        final String result = ffmpegFailed ? "Failed" : CommandHelper.getResultMessage(logPath);
         // processVideo runs on ProcessVideoThread, so the toast and the restart of playback must
         // go through the UI thread.
         this.runOnUiThread(new Runnable() {
@@ -401,11 +401,11 @@ public class SlowFastVideoAct extends Activity implements View.OnClickListener {
         videoView.requestFocus();
         videoView.start();
         setupPlayback();
-        cacheDir = StorageDirs.getWorkDir(this);
+        cacheDir = StorageDirs.getAppDir(this);
         sourcePath = filePath;
         // baseDir ends in "/" so that "vk.log" can be appended directly. cacheDir points to the
         // same work directory.
-        baseDir = StorageDirs.getWorkDir(this) + "/";
+        baseDir = StorageDirs.getAppDir(this) + "/";
         logPath = baseDir + "vk.log";
         CommandHelper.prepareWorkFolder(this, baseDir);
         CommandHelper.prepareOutputFolder(this, cacheDir);

@@ -137,15 +137,15 @@ public class TakePhotoAct extends Activity implements OnClickListener {
 
     private InterstitialAd createGoogleInterstitial() {
         InterstitialAd interstitialAd = new InterstitialAd(this);
-        interstitialAd.a(getString(R.string.interstitial_full_screen));
-        interstitialAd.a(new AdListener() {
+        interstitialAd.setAdUnitId(getString(R.string.interstitial_full_screen));
+        interstitialAd.setAdListener(new AdListener() {
             @Override
             public void a() {
 
             }
 
             @Override
-            public void a(int i) {
+            public void onAdFailedToLoad(int i) {
                 Log.e("", "onAdFailedToLoad: " + i);
             }
 
@@ -164,15 +164,15 @@ public class TakePhotoAct extends Activity implements OnClickListener {
     }
 
     private void loadGoogleAd() {
-        AdRequest adRequest = new AdRequest.Builder().a();
-        googleInterstitial.a(adRequest);
+        AdRequest adRequest = new AdRequest.Builder().build();
+        googleInterstitial.loadAd(adRequest);
     }
 
     private void showGoogleAd() {
         // The ad is shown only when it is non-null and the check passes. Otherwise the click just
         // navigates.
-        if (googleInterstitial != null && googleInterstitial.a())
-            googleInterstitial.b();
+        if (googleInterstitial != null && googleInterstitial.isLoaded())
+            googleInterstitial.show();
     }
 
     public void updateProgress() {
@@ -317,11 +317,11 @@ public class TakePhotoAct extends Activity implements OnClickListener {
             // releases it on success or exception.
             PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "VK_LOCK");
             wl.acquire();
-            // The range is 0–9999. A repeated number overwrites the earlier image in the work
-            // directory.
+            // The range is 0–9999. A repeated number overwrites the earlier image in the Images
+            // folder.
             int imgName=random.nextInt(10000);
             // Kept in the outer field so finishCapture can decode it on the UI thread.
-            capturedImagePath = StorageDirs.getWorkDir(TakePhotoAct.this)+"/images"+imgName+".jpg";
+            capturedImagePath = StorageDirs.getAppDir(TakePhotoAct.this)+"/Images/images"+imgName+".jpg";
             LoadJNI vk = new LoadJNI();
             currentTimeView.getText().toString();
             Log.e("mills", " " + currentTimeStamp);
@@ -333,7 +333,7 @@ public class TakePhotoAct extends Activity implements OnClickListener {
                         "scale=800:-1", "-vframes", "1", capturedImagePath};
                 // A failure is only logged. finishCapture still runs, BitmapFactory.decodeFile
                 // returns null for a missing file, and that null is added to the list.
-                vk.a(CommandHelper.prepareCommand(complexCommand), StorageDirs.getWorkDir(TakePhotoAct.this), getApplicationContext());
+                vk.a(CommandHelper.prepareCommand(complexCommand), StorageDirs.getAppDir(TakePhotoAct.this), getApplicationContext());
             } catch (FfmpegException e) {
                 Log.e("ffmpeg4android", "vk run exeption.", e);
             } finally {

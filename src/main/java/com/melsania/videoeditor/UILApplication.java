@@ -6,6 +6,11 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Build;
 
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
+
 public class UILApplication extends Application {
 
     /**
@@ -28,17 +33,17 @@ public class UILApplication extends Application {
 
     public static void initImageLoader(Context context) {
         // Image loader configuration with a 50 MiB disk cache and LIFO task order.
-        do_.d_2.a_2 config = new do_.d_2.a_2(context);
+        ImageLoaderConfiguration.Builder config = new ImageLoaderConfiguration.Builder(context);
         // NORM_PRIORITY - 2 is 5 - 2 = 3.
-        config.a(Thread.NORM_PRIORITY - 2);
-        config.a();
-        config.a(new dl.c_2());
+        config.threadPriority(Thread.NORM_PRIORITY - 2);
+        config.denyCacheImageMultipleSizesInMemory();
+        config.diskCacheFileNameGenerator(new Md5FileNameGenerator());
         // 50 × 1024 × 1024 = 52 428 800 bytes.
-        config.b(50 * 1024 * 1024); // 50 MiB
-        config.a(dp.b_2.LIFO);
-        config.b();
+        config.diskCacheSize(50 * 1024 * 1024); // 50 MiB
+        config.tasksProcessingOrder(QueueProcessingType.LIFO);
+        config.writeDebugLogs();
 
-        do_.c_2.a().a(config.c());
+        ImageLoader.getInstance().init(config.build());
     }
 
     @Override

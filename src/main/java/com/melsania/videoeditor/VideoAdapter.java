@@ -102,7 +102,7 @@ public class VideoAdapter extends BaseAdapter {
                     public void onClick(View view) {
                         Intent shareIntent = new Intent(Intent.ACTION_SEND);
                         final Uri uri = Uri.parse(videoPaths.get(i));
-                        shareIntent.setType("audio/mp4");
+                        shareIntent.setType("video/mp4");
                         Uri videoUri = FileProvider.getUriForFile(activity,
                                 "com.melsania.videoeditor.provider", new File(String.valueOf(uri)));
                         shareIntent.putExtra(Intent.EXTRA_STREAM, videoUri);
@@ -137,7 +137,7 @@ public class VideoAdapter extends BaseAdapter {
                 public void onClick(View view) {
                     Intent shareIntent = new Intent(Intent.ACTION_SEND);
                     final Uri uri = Uri.parse(videoPaths.get(i));
-                    shareIntent.setType("audio/mp4");
+                    shareIntent.setType("video/mp4");
                     Uri videoUri = FileProvider.getUriForFile(activity,
                             "com.melsania.videoeditor.provider", new File(String.valueOf(uri)));
                     shareIntent.putExtra(Intent.EXTRA_STREAM, videoUri);

@@ -114,6 +114,8 @@ public class VideoCreation extends android.support.v7.app.AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.act_video_creation);
+        screenWidth = getResources().getDisplayMetrics().widthPixels;
+        screenHeight = getResources().getDisplayMetrics().heightPixels;
 
         videoList = (ListView) findViewById(R.id.video_list);
         welcomeScreen = (RelativeLayout) findViewById(R.id.cv_wc_screen);

@@ -48,7 +48,7 @@ public class VideoCutterAct extends Activity implements OnClickListener {
     public Dialog waitDialog;
     InterstitialAd interstitialAd;
     RelativeLayout adLayout;
-    private com.google.android.gms.ads.h_2 fullScreenAd;
+    private com.google.android.gms.ads.InterstitialAd fullScreenAd;
     boolean saved;
     boolean cutFailed = false;
     String storageDir = null;
@@ -146,15 +146,15 @@ public class VideoCutterAct extends Activity implements OnClickListener {
         String r = String.valueOf(random.nextInt(10000));
         // The input's extension is reused because the streams are copied without re-encoding, so
         // the container must match.
-        String outputFile = StorageDirs.getAppDir(this) + "/video" + (r) + videoPath.substring(videoPath.lastIndexOf("."));
+        String outputFile = StorageDirs.getAppDir(this) + "/Videos/video" + (r) + videoPath.substring(videoPath.lastIndexOf("."));
         ffmpegLoader = new LoadJNI();
-        // The cut times come from the text views, so they are whole seconds in the mm:ss form set
-        // by onValuesChanged.
+        // The start comes from its text view and the length (-t) is right minus left handle, both
+        // whole seconds in the mm:ss form onValuesChanged sets.
         String startTime = startTimeText.getText().toString();
-        String endTime = endTimeText.getText().toString();
+        String length = formatTime(sliceSeekBar.getRightProgress() - sliceSeekBar.getLeftProgress(), true);
 
         try {
-            String[] command = {"ffmpeg", "-ss", startTime, "-i", videoPath, "-t", endTime, "-vcodec", "copy", "-acodec", "copy", "-y", outputFile};
+            String[] command = {"ffmpeg", "-ss", startTime, "-i", videoPath, "-t", length, "-vcodec", "copy", "-acodec", "copy", "-y", outputFile};
             ffmpegLoader.a(CommandHelper.prepareCommand(command), StorageDirs.getAppDir(this), getApplicationContext());
             CommandHelper.copyToFolder(logPath, storageDir);
         } catch (FfmpegException e1) {
@@ -216,12 +216,12 @@ public class VideoCutterAct extends Activity implements OnClickListener {
         }
     }
 
-    private com.google.android.gms.ads.h_2 createFullScreenAd() {
-        com.google.android.gms.ads.h_2 mInterstitialAdmob = new com.google.android.gms.ads.h_2(this);
-        mInterstitialAdmob.a(getString(R.string.interstitial_full_screen));
-        mInterstitialAdmob.a(new com.google.android.gms.ads.a_2() {
+    private com.google.android.gms.ads.InterstitialAd createFullScreenAd() {
+        com.google.android.gms.ads.InterstitialAd mInterstitialAdmob = new com.google.android.gms.ads.InterstitialAd(this);
+        mInterstitialAdmob.setAdUnitId(getString(R.string.interstitial_full_screen));
+        mInterstitialAdmob.setAdListener(new com.google.android.gms.ads.AdListener() {
             @Override
-            public void a(int i) {
+            public void onAdFailedToLoad(int i) {
                 Log.e("", "onAdFailedToLoad: " + i);
             }
 
@@ -245,13 +245,13 @@ public class VideoCutterAct extends Activity implements OnClickListener {
     }
 
     private void loadFullScreenAd() {
-        com.google.android.gms.ads.c_2 adRequest = new com.google.android.gms.ads.c_2.a_2().a();
-        fullScreenAd.a(adRequest);
+        com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder().build();
+        fullScreenAd.loadAd(adRequest);
     }
 
     private void showFullScreenAd() {
-        if (fullScreenAd != null && fullScreenAd.a()) {
-            fullScreenAd.b();
+        if (fullScreenAd != null && fullScreenAd.isLoaded()) {
+            fullScreenAd.show();
         }
     }
 
@@ -295,8 +295,8 @@ public class VideoCutterAct extends Activity implements OnClickListener {
             try {
                 while (true) {
                     Thread.sleep(300);
-                    progress = logReader.readProgress();
-                    // 0 means no progress has been read yet. The loop ends only when readProgress
+                    progress = logReader.getProgress();
+                    // 0 means no progress has been read yet. The loop ends only when getProgress
                     // returns exactly 100 or throws.
                     if (progress == 0) {
                         continue;

@@ -1,0 +1,81 @@
+package com.melsania.videoeditor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.support.v4.content.FileProvider;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import java.io.File;
+import java.util.Arrays;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+/** J13: My Audios lists the hub's scan with titles and durations, shares, plays in a dialog, pauses and deletes. */
+@RunWith(RobolectricTestRunner.class)
+public class AudioCreationTest {
+
+    @Test
+    public void listSharePlayPauseDelete() throws Exception {
+        File first = TestMedia.audio(new File(TestMedia.appDir(), "Audios/first.mp3"), 3);
+        File second = TestMedia.audio(new File(TestMedia.appDir(), "Audios/second.mp3"), 2);
+        second.setLastModified(first.lastModified() - 60000);
+        TestMedia.registerMedia(first);
+        TestMedia.registerMedia(second);
+        Application app = RuntimeEnvironment.getApplication();
+        // The player reads the file through the app's provider, as on a phone.
+        Uri firstUri = FileProvider.getUriForFile(app, "com.melsania.videoeditor.provider", first);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, firstUri), new ShadowMediaPlayer.MediaInfo((int) TestMedia.durationMs(first), 0));
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        CreationActivity hub = Robolectric.buildActivity(CreationActivity.class).setup().get();
+        hub.findViewById(R.id.audio).performClick();
+        AudioCreation screen = Robolectric.buildActivity(AudioCreation.class, shadowOf(hub).getNextStartedActivity()).setup().get();
+
+        ListView list = screen.findViewById(R.id.audio_list);
+        assertEquals(2, list.getChildCount());
+        assertEquals(Arrays.asList("first", "00:03", "second", "00:02"), Arrays.asList(text(list.getChildAt(0), R.id.txtAudioTitle),
+                text(list.getChildAt(0), R.id.textDURATION), text(list.getChildAt(1), R.id.txtAudioTitle), text(list.getChildAt(1), R.id.textDURATION)));
+        list.getChildAt(0).findViewById(R.id.imgIconshare).performClick();
+        Intent share = shadowOf(screen).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(firstUri, share.getParcelableExtra(Intent.EXTRA_STREAM));
+
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        Dialog player = ShadowDialog.getLatestDialog();
+        assertEquals("first", text(player.getWindow().getDecorView(), R.id.txtAudioTitle));
+        assertEquals(TestMedia.durationMs(first), ((SeekBar) player.findViewById(R.id.seekBarAudio)).getMax());
+        assertTrue(screen.mediaPlayer.isPlaying());
+        View play = player.findViewById(R.id.btnplay);
+        assertEquals(R.drawable.pause, shadowOf(play.getBackground()).getCreatedFromResId());
+        play.performClick();
+        assertFalse(screen.mediaPlayer.isPlaying());
+        assertEquals(R.drawable.play, shadowOf(play.getBackground()).getCreatedFromResId());
+        play.performClick();
+        assertTrue(screen.mediaPlayer.isPlaying());
+        assertEquals(R.drawable.pause, shadowOf(play.getBackground()).getCreatedFromResId());
+
+        player.findViewById(R.id.btndeleteaudio).performClick();
+        assertFalse(first.exists());
+        assertFalse(player.isShowing());
+        assertEquals(Arrays.asList(second.getPath()), MediaUtils.audioFiles);
+        assertEquals(1, list.getAdapter().getCount());
+    }
+
+    private static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+}

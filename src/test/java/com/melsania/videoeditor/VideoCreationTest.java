@@ -1,0 +1,85 @@
+package com.melsania.videoeditor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.support.v4.content.FileProvider;
+import android.util.DisplayMetrics;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.VideoView;
+import java.io.File;
+import java.util.Arrays;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowVideoView;
+
+/** J14: My Videos lists the hub's scan, shares, plays outside or in its own player, and deletes after a yes. */
+@RunWith(RobolectricTestRunner.class)
+public class VideoCreationTest {
+
+    @Test
+    public void listSharePlayDelete() throws Exception {
+        File first = TestMedia.video(new File(TestMedia.appDir(), "Videos/first.mp4"), 2, 160, 120, false);
+        File second = TestMedia.video(new File(TestMedia.appDir(), "Videos/second.mp4"), 1, 160, 120, false);
+        second.setLastModified(first.lastModified() - 60000);
+        TestMedia.registerMedia(first);
+        TestMedia.registerMedia(second);
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        CreationActivity hub = Robolectric.buildActivity(CreationActivity.class).setup().get();
+        hub.findViewById(R.id.video).performClick();
+        VideoCreation screen = Robolectric.buildActivity(VideoCreation.class, shadowOf(hub).getNextStartedActivity()).setup().get();
+
+        ListView list = screen.findViewById(R.id.video_list);
+        assertEquals(2, list.getChildCount());
+        assertEquals(Arrays.asList("first", "00:02", "second", "00:01"), Arrays.asList(text(list.getChildAt(0), R.id.txtAudioTitle),
+                text(list.getChildAt(0), R.id.textDURATION), text(list.getChildAt(1), R.id.txtAudioTitle), text(list.getChildAt(1), R.id.textDURATION)));
+        list.getChildAt(0).findViewById(R.id.imgIconshare).performClick();
+        Intent share = shadowOf(screen).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("video/mp4", share.getType());
+        assertEquals(FileProvider.getUriForFile(app, "com.melsania.videoeditor.provider", first), share.getParcelableExtra(Intent.EXTRA_STREAM));
+
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        ShadowDialog.getLatestDialog().findViewById(R.id.b1).performClick();
+        Intent view = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals(first.getPath(), view.getData().getPath());
+
+        // With no outside player the video plays in the app's own dialog, sized to the screen.
+        shadowOf(app).checkActivities(true);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        ShadowDialog.getLatestDialog().findViewById(R.id.b1).performClick();
+        Dialog player = ShadowDialog.getLatestDialog();
+        DisplayMetrics screenSize = screen.getResources().getDisplayMetrics();
+        WindowManager.LayoutParams size = player.getWindow().getAttributes();
+        assertEquals(Arrays.asList(screenSize.widthPixels - 10, screenSize.heightPixels), Arrays.asList(size.width, size.height));
+        ShadowVideoView video = shadowOf((VideoView) player.findViewById(R.id.vvVideo));
+        assertEquals(first.getPath(), video.getVideoURIString());
+        assertEquals(ShadowVideoView.START, video.getCurrentVideoState());
+        assertEquals("first", text(player.getWindow().getDecorView(), R.id.txtAudioTitle));
+        player.dismiss();
+
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        ShadowDialog.getLatestDialog().findViewById(R.id.b5).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.delete_yes).performClick();
+        assertFalse(first.exists());
+        assertEquals(Arrays.asList(second.getPath()), MediaUtils.videoFiles);
+        assertEquals(1, list.getAdapter().getCount());
+    }
+
+    private static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+}

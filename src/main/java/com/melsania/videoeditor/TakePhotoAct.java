@@ -34,6 +34,7 @@ import com.google.android.gms.ads.InterstitialAd;
 import com.netcompss.loader.LoadJNI;
 
 import java.util.ArrayList;
+import java.util.Locale;
 import java.util.Random;
 
 /**
@@ -196,7 +197,7 @@ public class TakePhotoAct extends Activity implements OnClickListener {
         lengthView.setText(totalMins + ":" + totalSecs);
         // The current time is zero-padded ("02:05"), while the length is not ("2:5").
         currentTimeView.setText((currentMins < 10 ? "0" + currentMins : currentMins) + ":" + (currentSecs < 10 ? "0" + currentSecs : currentSecs));
-        currentTimeStamp = currentMins + ":" + currentSecs + "." + currentTime;
+        currentTimeStamp = currentMins + ":" + currentSecs + "." + String.format(Locale.US, "%03d", currentTime % 1000);
     }
     public void initListeners() {
             // Posts a label and seek-bar refresh to the UI thread once per second.

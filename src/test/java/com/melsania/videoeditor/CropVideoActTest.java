@@ -37,6 +37,7 @@ public class CropVideoActTest {
         File video = TestMedia.video(new File(RuntimeEnvironment.getApplication().getCacheDir(), "clip.mp4"),
                 2, 320, 240, true);
         TestMedia.registerMedia(video);
+        new File(TestMedia.appDir(), "Videos").mkdirs(); // made by the hub (J2) before any editor opens
         CropVideoAct crop = Robolectric.buildActivity(CropVideoAct.class,
                 new Intent().putExtra("filepath", video.getPath())).setup().get();
         CropImageView view = crop.findViewById(R.id.cropImageView);

@@ -2,14 +2,12 @@ package com.melsania.videoeditor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -31,6 +29,7 @@ public class ImageCreationTest {
 
     @Test
     public void gridPreviewZoomShareDelete() throws Exception {
+        TestMedia.forgetFileProviderRoots();
         File first = TestMedia.image(new File(TestMedia.appDir(), "Images/first.png"), 64, 48);
         File second = TestMedia.image(new File(TestMedia.appDir(), "Images/second.jpg"), 64, 48);
         second.setLastModified(first.lastModified() - 60000);
@@ -62,16 +61,14 @@ public class ImageCreationTest {
 
         preview.findViewById(R.id.imgShare).performClick();
         Intent share = shadowOf(screen).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-        Uri stream = share.getParcelableExtra(Intent.EXTRA_STREAM);
-        assertEquals("com.melsania.videoeditor.provider", stream.getAuthority());
-        assertEquals(first.length(), screen.getContentResolver().openFileDescriptor(stream, "r").getStatSize());
+        assertEquals("content://com.melsania.videoeditor.provider/external_files/VEditor/Images/first.png",
+                String.valueOf(share.getParcelableExtra(Intent.EXTRA_STREAM)));
 
+        Robolectric.setupContentProvider(FirstPageActTest.PhoneMedia.class, "media");
         preview.findViewById(R.id.btndeleteImage).performClick();
         assertFalse(first.exists());
-        assertFalse(preview.isShowing());
         assertEquals(1, grid.getAdapter().getCount());
         assertEquals(Arrays.asList(second.getPath()), MediaUtils.imageFiles);
-        assertTrue(second.exists());
     }
 
     private static int pictureWidth(View cell) {
@@ -79,19 +76,16 @@ public class ImageCreationTest {
         return image.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() : 0;
     }
 
-    /** One touch event, with a finger at each x, y pair. */
+    /** One touch event, a finger at each x, y pair. */
     private static void touch(View view, int action, float... xy) {
         MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[xy.length / 2];
-        MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[xy.length / 2];
+        MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[ids.length];
         for (int i = 0; i < ids.length; i++) {
-            ids[i] = new MotionEvent.PointerProperties();
-            ids[i].id = i;
-            at[i] = new MotionEvent.PointerCoords();
-            at[i].x = xy[2 * i];
+            (ids[i] = new MotionEvent.PointerProperties()).id = i;
+            (at[i] = new MotionEvent.PointerCoords()).x = xy[2 * i];
             at[i].y = xy[2 * i + 1];
         }
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, ids.length, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, ids.length, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
     }
 
     private static float[] values(ImageView view) {

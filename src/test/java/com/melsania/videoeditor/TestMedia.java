@@ -74,6 +74,8 @@ final class TestMedia {
             png.delete();
             ShadowMediaMetadataRetriever.addFrame(path, 0, frame);
             ShadowMediaMetadataRetriever.addFrame(path, -1, frame);
+            // ThumbnailUtils asks for the sync frame nearest the middle: in these short videos the first is the only one.
+            ShadowMediaMetadataRetriever.addFrame(path, duration * 1000 / 2, frame);
         }
     }
 
@@ -102,6 +104,17 @@ final class TestMedia {
             }
         }
         fail("timed out waiting for " + what);
+    }
+
+    /** FileProvider keeps its roots in a static cache, made under the first test's storage folder: drop them. */
+    static void forgetFileProviderRoots() {
+        try {
+            java.lang.reflect.Field cache = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((java.util.Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     static File appDir() {

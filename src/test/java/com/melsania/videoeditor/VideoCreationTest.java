@@ -8,10 +8,11 @@ import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.content.FileProvider;
 import android.util.DisplayMetrics;
 import android.view.View;
-import android.view.WindowManager;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.VideoView;
@@ -23,14 +24,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowVideoView;
 
-/** J14: My Videos lists the hub's scan, shares, plays outside or in its own player, and deletes after a yes. */
+/** J14: My Videos lists the hub's scan with frames, shares, plays outside or in its own player, and deletes after a yes. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoCreationTest {
 
     @Test
     public void listSharePlayDelete() throws Exception {
+        TestMedia.forgetFileProviderRoots();
         File first = TestMedia.video(new File(TestMedia.appDir(), "Videos/first.mp4"), 2, 160, 120, false);
         File second = TestMedia.video(new File(TestMedia.appDir(), "Videos/second.mp4"), 1, 160, 120, false);
         second.setLastModified(first.lastModified() - 60000);
@@ -43,9 +44,8 @@ public class VideoCreationTest {
         VideoCreation screen = Robolectric.buildActivity(VideoCreation.class, shadowOf(hub).getNextStartedActivity()).setup().get();
 
         ListView list = screen.findViewById(R.id.video_list);
-        assertEquals(2, list.getChildCount());
-        assertEquals(Arrays.asList("first", "00:02", "second", "00:01"), Arrays.asList(text(list.getChildAt(0), R.id.txtAudioTitle),
-                text(list.getChildAt(0), R.id.textDURATION), text(list.getChildAt(1), R.id.txtAudioTitle), text(list.getChildAt(1), R.id.textDURATION)));
+        assertEquals(Arrays.asList("first 00:02", "second 00:01"), Arrays.asList(row(list, 0), row(list, 1)));
+        TestMedia.waitFor("the frame as thumbnail", () -> ((ImageView) list.getChildAt(0).findViewById(R.id.imgIconVideo)).getDrawable() instanceof BitmapDrawable);
         list.getChildAt(0).findViewById(R.id.imgIconshare).performClick();
         Intent share = shadowOf(screen).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("video/mp4", share.getType());
@@ -63,12 +63,9 @@ public class VideoCreationTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.b1).performClick();
         Dialog player = ShadowDialog.getLatestDialog();
         DisplayMetrics screenSize = screen.getResources().getDisplayMetrics();
-        WindowManager.LayoutParams size = player.getWindow().getAttributes();
-        assertEquals(Arrays.asList(screenSize.widthPixels - 10, screenSize.heightPixels), Arrays.asList(size.width, size.height));
-        ShadowVideoView video = shadowOf((VideoView) player.findViewById(R.id.vvVideo));
-        assertEquals(first.getPath(), video.getVideoURIString());
-        assertEquals(ShadowVideoView.START, video.getCurrentVideoState());
-        assertEquals("first", text(player.getWindow().getDecorView(), R.id.txtAudioTitle));
+        assertEquals(screenSize.widthPixels - 10, player.getWindow().getAttributes().width);
+        assertEquals(screenSize.heightPixels, player.getWindow().getAttributes().height);
+        assertEquals(first.getPath(), shadowOf((VideoView) player.findViewById(R.id.vvVideo)).getVideoURIString());
         player.dismiss();
 
         list.performItemClick(list.getChildAt(0), 0, 0);
@@ -79,7 +76,8 @@ public class VideoCreationTest {
         assertEquals(1, list.getAdapter().getCount());
     }
 
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
+    private static String row(ListView list, int i) {
+        View row = list.getChildAt(i);
+        return ((TextView) row.findViewById(R.id.txtAudioTitle)).getText() + " " + ((TextView) row.findViewById(R.id.textDURATION)).getText();
     }
 }

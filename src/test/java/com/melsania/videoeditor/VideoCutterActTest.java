@@ -53,6 +53,7 @@ public class VideoCutterActTest {
         assertEquals("00:05", end.getText().toString());
 
         File videos = new File(TestMedia.appDir(), "Videos");
+        videos.mkdirs(); // made by the hub (J2) before any editor opens
         cutter.findViewById(R.id.img_crop_done).performClick();
         TestMedia.waitFor("the cut", () -> !"First save the video".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("Finished OK", ShadowToast.getTextOfLatestToast());

@@ -1,0 +1,44 @@
+package com.melsania.videoeditor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.widget.VideoView;
+import java.io.File;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/** J6: mute saves a copy without the audio track in VEditor/Videos. */
+@RunWith(RobolectricTestRunner.class)
+public class MuteVideoActTest {
+
+    @Test
+    public void savesACopyWithoutTheAudioTrack() throws Exception {
+        File video = TestMedia.video(new File(RuntimeEnvironment.getApplication().getCacheDir(), "clip.mp4"),
+                2, 160, 120, true);
+        assertEquals("video\naudio", TestMedia.probe(video, "stream=codec_type"));
+        File saved = new File(TestMedia.appDir(), "Videos");
+        saved.mkdirs(); // made by the hub (J2) before any editor opens
+        MuteVideoAct mute = Robolectric.buildActivity(MuteVideoAct.class,
+                new Intent().putExtra("filepath", video.getPath())).setup().get();
+        mute.findViewById(R.id.done).performClick();
+        assertEquals("First save the video", ShadowToast.getTextOfLatestToast());
+
+        mute.findViewById(R.id.img_mute_done).performClick();
+        VideoView player = mute.findViewById(R.id.mute_videoview);
+        assertFalse(player.isPlaying());
+        TestMedia.waitFor("the muted copy", () -> !mute.waitDialog.isShowing());
+        assertEquals("Finished OK", ShadowToast.getTextOfLatestToast());
+        assertTrue(player.isPlaying());
+        File[] clips = saved.listFiles((dir, name) -> name.matches("video\\d{1,4}\\.mp4"));
+        assertEquals(1, clips.length);
+        assertEquals("video", TestMedia.probe(clips[0], "stream=codec_type"));
+        assertEquals(TestMedia.durationMs(video), TestMedia.durationMs(clips[0]), 100);
+    }
+}

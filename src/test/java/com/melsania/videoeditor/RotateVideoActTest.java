@@ -1,0 +1,41 @@
+package com.melsania.videoeditor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.widget.VideoView;
+import java.io.File;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/** J8: rotate clockwise and anticlockwise, each saved in VEditor/Videos with width and height swapped. */
+@RunWith(RobolectricTestRunner.class)
+public class RotateVideoActTest {
+
+    @Test
+    public void rotatesBothWays() throws Exception {
+        File video = TestMedia.video(new File(RuntimeEnvironment.getApplication().getCacheDir(), "clip.mp4"),
+                1, 160, 120, false);
+        File saved = new File(TestMedia.appDir(), "Videos");
+        saved.mkdirs(); // made by the hub (J2) before any editor opens
+        RotateVideoAct rotate = Robolectric.buildActivity(RotateVideoAct.class,
+                new Intent().putExtra("filepath", video.getPath())).setup().get();
+        VideoView player = rotate.findViewById(R.id.rotate_videoview);
+        for (int button : new int[]{R.id.btn_rotate_clockvise, R.id.btn_rotate_anticlockvise}) {
+            rotate.findViewById(button).performClick();
+            TestMedia.waitFor("the rotation", () -> !rotate.loadingDialog.isShowing());
+            assertEquals("Finished OK", ShadowToast.getTextOfLatestToast());
+            assertTrue(player.isPlaying());
+        }
+        File[] clips = saved.listFiles((dir, name) -> name.matches("video\\d{1,4}\\.mp4"));
+        assertEquals(2, clips.length);
+        for (File clip : clips) {
+            assertEquals("120\n160", TestMedia.probe(clip, "stream=width,height"));
+        }
+    }
+}

@@ -148,10 +148,11 @@ public class VideoCutterAct extends Activity implements OnClickListener {
         // the container must match.
         String outputFile = StorageDirs.getAppDir(this) + "/Videos/video" + (r) + videoPath.substring(videoPath.lastIndexOf("."));
         ffmpegLoader = new LoadJNI();
-        // The start comes from its text view and the length (-t) is right minus left handle, both
-        // whole seconds in the mm:ss form onValuesChanged sets.
+        // The start comes from its text view and the length (-t) is the end label's whole seconds
+        // less the start label's, in the mm:ss form onValuesChanged sets, so the clip spans the
+        // slice the labels show.
         String startTime = startTimeText.getText().toString();
-        String length = formatTime(sliceSeekBar.getRightProgress() - sliceSeekBar.getLeftProgress(), true);
+        String length = formatTime((sliceSeekBar.getRightProgress() / 1000 - sliceSeekBar.getLeftProgress() / 1000) * 1000, true);
 
         try {
             String[] command = {"ffmpeg", "-ss", startTime, "-i", videoPath, "-t", length, "-vcodec", "copy", "-acodec", "copy", "-y", outputFile};

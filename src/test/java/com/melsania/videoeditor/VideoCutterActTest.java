@@ -47,10 +47,11 @@ public class VideoCutterActTest {
         View bar = cutter.findViewById(R.id.crop_seekbar);
         int width = bar.getWidth();
         assertTrue(width > 0);
-        drag(bar, 0, width * 0.25f);
-        drag(bar, width - 1, width * 0.55f);
+        // About 2.5 s - 6.3 s: the right handle's fraction of a second is below the left one's.
+        drag(bar, 0, width * 0.27f);
+        drag(bar, width - 1, width * 0.62f);
         assertEquals("00:02", start.getText().toString());
-        assertEquals("00:05", end.getText().toString());
+        assertEquals("00:06", end.getText().toString());
 
         File videos = new File(TestMedia.appDir(), "Videos");
         videos.mkdirs(); // made by the hub (J2) before any editor opens
@@ -59,6 +60,6 @@ public class VideoCutterActTest {
         assertEquals("Finished OK", ShadowToast.getTextOfLatestToast());
         File[] clips = videos.listFiles((dir, name) -> name.startsWith("video"));
         assertEquals(1, clips.length);
-        assertEquals(3000, TestMedia.durationMs(clips[0]), 100);
+        assertEquals(4000, TestMedia.durationMs(clips[0]), 100);
     }
 }

@@ -125,13 +125,12 @@ public class AudioCreation extends AppCompatActivity {
             // until playback stops.
             updateSeekBar();
             currentPosition = mediaPlayer.getCurrentPosition();
-            // Position minus duration is zero or negative, e.g. 30000 - 180000 = -150000 ms. Every
-            // '-' in the formatted text is stripped so that exactly one is prefixed below.
-            remainingTime = MediaUtils.formatDurationShort(mediaPlayer.getCurrentPosition()
-                    - mediaPlayer.getDuration());
-            String remaining = remainingTime.replaceAll("-", "");
+            // Duration minus position is zero or positive, e.g. 180000 - 30000 = 150000 ms, and
+            // one '-' is prefixed below.
+            remainingTime = MediaUtils.formatDurationShort(mediaPlayer.getDuration()
+                    - mediaPlayer.getCurrentPosition());
             if (showRemaining) {
-                timeText.setText("-" + remaining);
+                timeText.setText("-" + remainingTime);
             } else {
                 timeText.setText(MediaUtils.formatDuration(currentPosition));
             }
@@ -199,10 +198,6 @@ public class AudioCreation extends AppCompatActivity {
                 } else
                     mediaPlayer = MediaPlayer.create(getApplicationContext(), Uri.fromFile(new File(MediaUtils.audioFiles.get(position))));
 
-                // Keeps the CPU awake during playback with the screen off. This needs the
-                // WAKE_LOCK permission.
-                mediaPlayer.setWakeMode(getApplicationContext(), PowerManager.PARTIAL_WAKE_LOCK);
-                mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                 final Dialog dialog = new Dialog(AudioCreation.this, android.R.style.Theme_Translucent);
                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 dialog.setContentView(R.layout.dialog_audioplay);
@@ -225,6 +220,10 @@ public class AudioCreation extends AppCompatActivity {
                     // A NullPointerException in this block closes the dialog and shows the
                     // load-failed message instead.
                     try {
+                        // Keeps the CPU awake during playback with the screen off. This needs the
+                        // WAKE_LOCK permission.
+                        mediaPlayer.setWakeMode(getApplicationContext(), PowerManager.PARTIAL_WAKE_LOCK);
+                        mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                         duration = mediaPlayer.getDuration();
                         currentPosition = mediaPlayer.getCurrentPosition();
                         // The bar's max is the duration in milliseconds, so its progress can be
@@ -288,18 +287,13 @@ public class AudioCreation extends AppCompatActivity {
 
                             }
                         });
-                        // An odd count shows the remaining time and an even count the elapsed
-                        // time. The change appears at the next tick, which only comes while
-                        // playing.
+                        // Each tap switches between the remaining and the elapsed time, leaving
+                        // clickCount to Play/Pause. The change appears at the next tick, which
+                        // only comes while playing.
                         class ToggleTimeDisplayListener implements View.OnClickListener {
                             @Override
                             public void onClick(View v) {
-                                clickCount++;
-                                if (clickCount % 2 != 0) {
-                                    showRemaining = true;
-                                } else {
-                                    showRemaining = false;
-                                }
+                                showRemaining = !showRemaining;
                             }
                         }
                         timeText.setOnClickListener(new ToggleTimeDisplayListener());

@@ -10,12 +10,16 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Arrays;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,16 +28,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** J13: My Audios lists the hub's scan with titles and durations, shares, plays in a dialog, pauses and deletes. */
+/** J13: My Audios lists the hub's scan with titles and durations, shares, plays in a dialog with the remaining time, pauses and deletes; an unplayable file closes the dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCreationTest {
 
     @Test
     public void listSharePlayPauseDelete() throws Exception {
         TestMedia.forgetFileProviderRoots();
-        File first = TestMedia.audio(new File(TestMedia.appDir(), "Audios/first.mp3"), 3);
+        File first = TestMedia.audio(new File(TestMedia.appDir(), "Audios/first.mp3"), 12);
         File second = TestMedia.audio(new File(TestMedia.appDir(), "Audios/second.mp3"), 2);
         second.setLastModified(first.lastModified() - 60000);
         TestMedia.registerMedia(first);
@@ -42,13 +47,10 @@ public class AudioCreationTest {
         // The player reads the file through the app's provider, as on a phone.
         Uri firstUri = FileProvider.getUriForFile(app, "com.melsania.videoeditor.provider", first);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, firstUri), new ShadowMediaPlayer.MediaInfo((int) TestMedia.durationMs(first), 0));
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
-        CreationActivity hub = Robolectric.buildActivity(CreationActivity.class).setup().get();
-        hub.findViewById(R.id.audio).performClick();
-        AudioCreation screen = Robolectric.buildActivity(AudioCreation.class, shadowOf(hub).getNextStartedActivity()).setup().get();
+        AudioCreation screen = openMyAudios();
 
         ListView list = screen.findViewById(R.id.audio_list);
-        assertEquals(Arrays.asList("first 00:03", "second 00:02"), Arrays.asList(row(list, 0), row(list, 1)));
+        assertEquals(Arrays.asList("first 00:12", "second 00:02"), Arrays.asList(row(list, 0), row(list, 1)));
         list.getChildAt(0).findViewById(R.id.imgIconshare).performClick();
         Intent share = shadowOf(screen).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(firstUri, share.getParcelableExtra(Intent.EXTRA_STREAM));
@@ -59,6 +61,11 @@ public class AudioCreationTest {
         assertEquals(TestMedia.durationMs(first), ((SeekBar) player.findViewById(R.id.seekBarAudio)).getMax());
         View play = player.findViewById(R.id.btnplay);
         assertEquals(R.drawable.pause, shadowOf(play.getBackground()).getCreatedFromResId());
+        TextView time = player.findViewById(R.id.txttime);
+        time.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        // 12 s long (a little over, as encoded), 1 s played: 11 s left
+        assertEquals("-00:11", time.getText().toString());
         play.performClick();
         assertFalse(screen.mediaPlayer.isPlaying());
         assertEquals(R.drawable.play, shadowOf(play.getBackground()).getCreatedFromResId());
@@ -70,6 +77,31 @@ public class AudioCreationTest {
         assertFalse(first.exists());
         assertEquals(Arrays.asList(second.getPath()), MediaUtils.audioFiles);
         assertEquals(1, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void anUnplayableMp3ClosesThePlayerWithAMessage() throws Exception {
+        TestMedia.forgetFileProviderRoots();
+        File broken = new File(TestMedia.appDir(), "Audios/broken.mp3");
+        broken.getParentFile().mkdirs();
+        Files.write(broken.toPath(), new byte[1024]);
+        Application app = RuntimeEnvironment.getApplication();
+        Uri uri = FileProvider.getUriForFile(app, "com.melsania.videoeditor.provider", broken);
+        ShadowMediaPlayer.addException(DataSource.toDataSource(app, uri), new IOException("damaged"));
+        AudioCreation screen = openMyAudios();
+
+        ListView list = screen.findViewById(R.id.audio_list);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(app.getString(R.string.error_audio_load_failed), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Storage allowed, the hub scans and its My Audios button opens the screen. */
+    private static AudioCreation openMyAudios() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        CreationActivity hub = Robolectric.buildActivity(CreationActivity.class).setup().get();
+        hub.findViewById(R.id.audio).performClick();
+        return Robolectric.buildActivity(AudioCreation.class, shadowOf(hub).getNextStartedActivity()).setup().get();
     }
 
     private static String row(ListView list, int i) {

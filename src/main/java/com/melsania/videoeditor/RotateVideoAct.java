@@ -61,6 +61,7 @@ public class RotateVideoAct extends Activity implements View.OnClickListener {
     boolean playbackPaused = false;
     RelativeLayout adLayout;
     private boolean hasFailed = false;
+    ProgressTicker ticker;
     String appDir = null;
     String originalPath = null;
 
@@ -252,6 +253,12 @@ public class RotateVideoAct extends Activity implements View.OnClickListener {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        ticker.interrupt();
+    }
+
 
     // index 0 rotates clockwise (transpose=1), index 1 anticlockwise (transpose=2)
     private void rotateVideo(int index) {
@@ -267,25 +274,27 @@ public class RotateVideoAct extends Activity implements View.OnClickListener {
         // file left by an earlier run that drew the same number.
         String outputPath = StorageDirs.getAppDir(this) + "/Videos/video" + ran + videoPath.substring(videoPath.lastIndexOf("."));
         ffmpeg = new LoadJNI();
+        hasFailed = false;
         if (index == 0) {
             try {
                 ffmpeg.a(CommandHelper.prepareCommand(new String[]{"ffmpeg", "-y", "-i", videoPath, "-strict", "experimental", "-vf", "transpose=1", outputPath}), StorageDirs.getAppDir(this), getApplicationContext());
             } catch (FfmpegException e) {
-                // hasFailed is set only here and never cleared. After one failed clockwise
-                // rotation, every later message in this activity reads "Failed" instead of the log
-                // result.
                 hasFailed = true;
                 if (wl.isHeld())
                     wl.release();
             } catch (Throwable e) {
+                hasFailed = true;
                 if (wl.isHeld())
                     wl.release();
             }
         } else if (index == 1) {
             try {
                 ffmpeg.a(CommandHelper.prepareCommand(new String[]{"ffmpeg", "-y", "-i", videoPath, "-strict", "experimental", "-vf", "transpose=2", outputPath}), StorageDirs.getAppDir(this), getApplicationContext());
-            } catch (FfmpegException e) {
+            } catch (Throwable e) {
+                // Any error still falls through to the release and the message below, so the
+                // dialog is dismissed.
                 e.printStackTrace();
+                hasFailed = true;
             }
         }
         CommandHelper.copyToFolder(logFilePath, appDir);
@@ -409,7 +418,8 @@ public class RotateVideoAct extends Activity implements View.OnClickListener {
     }
 
     public void setupListeners() {
-        new ProgressTicker().start();
+        ticker = new ProgressTicker();
+        ticker.start();
         videoView.setOnPreparedListener(new PreparedListener());
         seekBar.setOnSeekBarChangeListener(new SeekBarListener());
         videoView
@@ -419,6 +429,7 @@ public class RotateVideoAct extends Activity implements View.OnClickListener {
                         playButton.setBackgroundResource(R.drawable.play);
                         playbackPaused = false;
                         notYetPlayed = true;
+                        clickCount = 0;
                     }
                 });
     }
@@ -501,13 +512,13 @@ public class RotateVideoAct extends Activity implements View.OnClickListener {
         int totalDuration = videoView.getDuration();
         int currentLocation = videoView.getCurrentPosition();
 
-        // Worked example: 125500 ms gives 5 seconds and 2 minutes. Hours are dropped, so 3725000
-        // ms (1 h 2 min 5 s) also shows minute 2.
+        // Worked example: 125500 ms gives 5 seconds and 2 minutes. Minutes are not wrapped at 60,
+        // so 3725000 ms (1 h 2 min 5 s) shows minute 62.
         int seconds = totalDuration % 60000 / 1000;
         int currentSeconds = currentLocation % 60000 / 1000;
-        int minutes = totalDuration % 3600000 / 60000, currentMinutes = currentLocation % 3600000 / 60000;
-        // The total length is not zero-padded ("2:5"), while the current time below is ("02:05").
-        lengthView.setText(minutes + ":" + seconds);
+        int minutes = totalDuration / 60000, currentMinutes = currentLocation / 60000;
+        // Both the total length and the current time below are zero-padded ("02:05").
+        lengthView.setText((minutes < 10 ? "0" + minutes : minutes) + ":" + (seconds < 10 ? "0" + seconds : seconds));
         currentTimeView.setText((currentMinutes < 10 ? ("0" + currentMinutes)
                 : Integer.valueOf(currentMinutes))
                 + ":"

@@ -1,6 +1,7 @@
 package com.melsania.videoeditor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -11,7 +12,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** J8: rotate clockwise and anticlockwise, each saved in VEditor/Videos with width and height swapped. */
 @RunWith(RobolectricTestRunner.class)
@@ -23,8 +26,10 @@ public class RotateVideoActTest {
                 1, 160, 120, false);
         File saved = new File(TestMedia.appDir(), "Videos");
         saved.mkdirs(); // made by the hub (J2) before any editor opens
-        RotateVideoAct rotate = Robolectric.buildActivity(RotateVideoAct.class,
-                new Intent().putExtra("filepath", video.getPath())).setup().get();
+        ActivityController<RotateVideoAct> controller = Robolectric.buildActivity(RotateVideoAct.class,
+                new Intent().putExtra("filepath", video.getPath())).setup();
+        RotateVideoAct rotate = controller.get();
+        ReflectionHelpers.setField(rotate, "hasFailed", true); // as an earlier failed rotation leaves it
         VideoView player = rotate.findViewById(R.id.rotate_videoview);
         for (int button : new int[]{R.id.btn_rotate_clockvise, R.id.btn_rotate_anticlockvise}) {
             rotate.findViewById(button).performClick();
@@ -37,5 +42,8 @@ public class RotateVideoActTest {
         for (File clip : clips) {
             assertEquals("120\n160", TestMedia.probe(clip, "stream=width,height"));
         }
+        controller.pause().stop().destroy();
+        rotate.ticker.join(2000);
+        assertFalse(rotate.ticker.isAlive());
     }
 }

@@ -113,16 +113,16 @@ public class MuteVideoAct extends Activity implements View.OnClickListener {
         int rNum = (int) random.nextInt(10000);
         String midVideoPath = StorageDirs.getAppDir(MuteVideoAct.this) + "/Videos/" + "video" + rNum + videoPath.substring(videoPath.lastIndexOf("."));
         ffmpegLoader = new LoadJNI();
+        conversionFailed = false;
         try {
             // copy the video stream unchanged and drop the audio track
             String cmd[] = {"ffmpeg", "-i", videoPath, "-c", "copy", "-an", midVideoPath};
             ffmpegLoader.a(CommandHelper.prepareCommand(cmd), StorageDirs.getAppDir(this), getApplicationContext());
             CommandHelper.copyToFolder(logFile, appDir);
         } catch (FfmpegException e) {
-            // Only FfmpegException sets this flag. Any other Throwable is swallowed, and the
-            // result then comes from the log file.
             conversionFailed = true;
         } catch (Throwable e) {
+            conversionFailed = true;
         } finally {
             if (wl.isHeld())
                 wl.release();
@@ -271,17 +271,18 @@ public class MuteVideoAct extends Activity implements View.OnClickListener {
     }
 
     /**
-     * For example, 125000 ms gives 125000 % 3600000 / 60000 = 2 and 125000 % 60000 / 1000 = 5. The
-     * length shows "2:5" and the current time "02:05", since only the current time is zero-padded.
+     * For example, 125000 ms gives 125000 / 60000 = 2 and 125000 % 60000 / 1000 = 5, so both labels
+     * show "02:05". Minutes are not wrapped at 60: 3725000 ms shows "62:05".
      */
     protected void updateTimeLabels() {
         int duration = videoView.getDuration();
         int currentPosition = videoView.getCurrentPosition();
 
-        int durationHours = duration % 3600000 / 60000;
+        int durationHours = duration / 60000;
         int durationMinutes = duration % 60000 / 1000;
-        String durationString = "" + durationHours + ":" + durationMinutes;
-        int currentHours = currentPosition % 3600000 / 60000;
+        String durationString = "" + (durationHours < 10 ? "0" + durationHours : durationHours) + ":"
+                + (durationMinutes < 10 ? "0" + durationMinutes : durationMinutes);
+        int currentHours = currentPosition / 60000;
         int currentMinutes = currentPosition % 60000 / 1000;
         String currentString = "" + (currentHours < 10 ? "0" + currentHours : currentHours) + ":"
                 + (currentMinutes < 10 ? "0" + currentMinutes : currentMinutes);
@@ -352,6 +353,7 @@ public class MuteVideoAct extends Activity implements View.OnClickListener {
     int clickCount = 0;
     boolean startedOnce = true;
     boolean stopped = false;
+    TimerThread timerThread;
     ImageView backButton, doneButton, playButton;
 
     @Override
@@ -444,13 +446,13 @@ public class MuteVideoAct extends Activity implements View.OnClickListener {
 
     public void setupMediaListeners() {
 
-        TimerThread Thread = new TimerThread();
-        Thread.start();
+        timerThread = new TimerThread();
+        timerThread.start();
 
         videoView.setOnPreparedListener(new PreparedListener());
         seekBar.setOnSeekBarChangeListener(new SeekBarListener());
-        // Completion rewinds the bar and shows the play icon. clickCount is not reset, so the next
-        // click follows its current parity.
+        // Completion rewinds the bar and shows the play icon. clickCount is reset, so the next
+        // click starts playback.
         videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {
@@ -458,6 +460,7 @@ public class MuteVideoAct extends Activity implements View.OnClickListener {
                 playButton.setBackgroundResource(R.drawable.play);
                 startedOnce = true;
                 stopped = false;
+                clickCount = 0;
             }
         });
 
@@ -506,5 +509,11 @@ public class MuteVideoAct extends Activity implements View.OnClickListener {
     @Override
     protected void onResume() {
         super.onResume();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        timerThread.interrupt();
     }
 }

@@ -12,7 +12,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** J6: mute saves a copy without the audio track in VEditor/Videos. */
 @RunWith(RobolectricTestRunner.class)
@@ -25,8 +27,10 @@ public class MuteVideoActTest {
         assertEquals("video\naudio", TestMedia.probe(video, "stream=codec_type"));
         File saved = new File(TestMedia.appDir(), "Videos");
         saved.mkdirs(); // made by the hub (J2) before any editor opens
-        MuteVideoAct mute = Robolectric.buildActivity(MuteVideoAct.class,
-                new Intent().putExtra("filepath", video.getPath())).setup().get();
+        ActivityController<MuteVideoAct> controller = Robolectric.buildActivity(MuteVideoAct.class,
+                new Intent().putExtra("filepath", video.getPath())).setup();
+        MuteVideoAct mute = controller.get();
+        ReflectionHelpers.setField(mute, "conversionFailed", true); // as an earlier failed mute leaves it
         mute.findViewById(R.id.done).performClick();
         assertEquals("First save the video", ShadowToast.getTextOfLatestToast());
 
@@ -40,5 +44,8 @@ public class MuteVideoActTest {
         assertEquals(1, clips.length);
         assertEquals("video", TestMedia.probe(clips[0], "stream=codec_type"));
         assertEquals(TestMedia.durationMs(video), TestMedia.durationMs(clips[0]), 100);
+        controller.pause().stop().destroy();
+        mute.timerThread.join(2000);
+        assertFalse(mute.timerThread.isAlive());
     }
 }

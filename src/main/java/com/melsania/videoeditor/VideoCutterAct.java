@@ -62,6 +62,7 @@ public class VideoCutterAct extends Activity implements OnClickListener {
     private PlaybackHandler playbackHandler = new PlaybackHandler();
     String logPath = null;
     String workDir = null;
+    ClockThread clockThread;
 
     ImageView backButton, doneButton;
 
@@ -154,6 +155,7 @@ public class VideoCutterAct extends Activity implements OnClickListener {
         String startTime = startTimeText.getText().toString();
         String length = formatTime((sliceSeekBar.getRightProgress() / 1000 - sliceSeekBar.getLeftProgress() / 1000) * 1000, true);
 
+        cutFailed = false;
         try {
             String[] command = {"ffmpeg", "-ss", startTime, "-i", videoPath, "-t", length, "-vcodec", "copy", "-acodec", "copy", "-y", outputFile};
             ffmpegLoader.a(CommandHelper.prepareCommand(command), StorageDirs.getAppDir(this), getApplicationContext());
@@ -162,7 +164,7 @@ public class VideoCutterAct extends Activity implements OnClickListener {
             cutFailed = true;
 
         } catch (Throwable e) {
-
+            cutFailed = true;
         } finally {
             // The wake lock is released in finally, so the CPU is not held awake on any exit path
             // from the try.
@@ -327,7 +329,8 @@ public class VideoCutterAct extends Activity implements OnClickListener {
     }
 
     public void startTimer() {
-        new ClockThread().start();
+        clockThread = new ClockThread();
+        clockThread.start();
     }
 
     class ClockThread extends Thread {
@@ -498,6 +501,12 @@ public class VideoCutterAct extends Activity implements OnClickListener {
     @Override
     protected void onResume() {
         super.onResume();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        clockThread.interrupt();
     }
 
     private class PlaybackHandler extends Handler {

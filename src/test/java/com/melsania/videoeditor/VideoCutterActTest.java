@@ -1,6 +1,7 @@
 package com.melsania.videoeditor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** J4: cut the slice chosen on the two-handle bar. */
@@ -32,8 +34,9 @@ public class VideoCutterActTest {
     public void cutsTheChosenSlice() throws Exception {
         File video = TestMedia.video(new File(RuntimeEnvironment.getApplication().getCacheDir(), "clip.mp4"),
                 10, 320, 240, true);
-        VideoCutterAct cutter = Robolectric.buildActivity(VideoCutterAct.class,
-                new Intent().putExtra("filepath", video.getPath())).setup().get();
+        ActivityController<VideoCutterAct> controller = Robolectric.buildActivity(VideoCutterAct.class,
+                new Intent().putExtra("filepath", video.getPath())).setup();
+        VideoCutterAct cutter = controller.get();
         cutter.findViewById(R.id.done).performClick();
         assertEquals("First save the video", ShadowToast.getTextOfLatestToast());
 
@@ -61,5 +64,8 @@ public class VideoCutterActTest {
         File[] clips = videos.listFiles((dir, name) -> name.startsWith("video"));
         assertEquals(1, clips.length);
         assertEquals(4000, TestMedia.durationMs(clips[0]), 100);
+        controller.pause().stop().destroy();
+        cutter.clockThread.join(2000);
+        assertFalse(cutter.clockThread.isAlive());
     }
 }

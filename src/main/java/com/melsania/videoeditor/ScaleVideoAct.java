@@ -81,6 +81,7 @@ public class ScaleVideoAct extends Activity implements View.OnClickListener {
     boolean firstPlay = true;
     boolean finished = false;
     boolean saved;
+    Thread ticker;
 
     public ScaleVideoAct() {
         heightWatcher = new HeightWatcher();
@@ -89,12 +90,11 @@ public class ScaleVideoAct extends Activity implements View.OnClickListener {
 
     /**
      * Recomputes the dimension that was not edited so the output keeps the source aspect ratio. An
-     * empty field leaves both values unchanged. This relies on onPrepared having set nonzero
-     * videoWidth and videoHeight.
+     * empty field, or a source size that onPrepared has not set yet, leaves both values unchanged.
      */
     private void updateOtherDimension(boolean updateHeight) {
         if (updateHeight) {
-            if (widthEdit.getText().toString().equals(""))
+            if (widthEdit.getText().toString().equals("") || videoWidth == 0)
                 return;
             // The height watcher is detached while height is written. Otherwise the derived value
             // would fire HeightWatcher, which would recompute width and feed back into this edit.
@@ -106,7 +106,7 @@ public class ScaleVideoAct extends Activity implements View.OnClickListener {
             heightEdit.setText(String.valueOf(scaleHeight));
             heightEdit.addTextChangedListener(heightWatcher);
         } else {
-            if (this.heightEdit.getText().toString().equals(""))
+            if (this.heightEdit.getText().toString().equals("") || videoHeight == 0)
                 return;
             widthEdit.removeTextChangedListener(widthWatcher);
             scaleHeight = Integer.parseInt(heightEdit.getText().toString());
@@ -209,7 +209,7 @@ public class ScaleVideoAct extends Activity implements View.OnClickListener {
         // the source extension. For example, "/a/clip.mp4" with 42 gives appDir + "/Videos/video42.mp4".
         String scaledVideoPath = appDirPath + "/Videos/video" + picNum + filePath.substring(filePath.lastIndexOf("."));
         loadJNI = new LoadJNI();
-
+        ffmpegFailed = false;
 
         try {
 
@@ -227,14 +227,15 @@ public class ScaleVideoAct extends Activity implements View.OnClickListener {
         } catch (FfmpegException e) {
             ffmpegFailed = true;
         } catch (Throwable e) {
+            ffmpegFailed = true;
         } finally {
             if (wakeLock.isHeld()) {
                 wakeLock.release();
             }
         }
 
-        // The toast shows "Failed" only when an FfmpegException was caught. Otherwise it shows the
-        // result read from the log at logPath.
+        // The toast shows "Failed" when this run threw. Otherwise it shows the result read from
+        // the log at logPath.
         final String result = ffmpegFailed ? "Failed" : CommandHelper.getResultMessage(_vkLogPath);
         // The toast and VideoView must be touched on the UI thread, and this method runs on a
         // worker.
@@ -426,18 +427,18 @@ public class ScaleVideoAct extends Activity implements View.OnClickListener {
     }
 
     /**
-     * Converts milliseconds to minutes within the hour and seconds within the minute, so hours are
-     * dropped. For 3725000 ms, the length shows "2:5" and the current time shows "02:05". Only the
-     * current time is zero-padded.
+     * Converts milliseconds to whole minutes and seconds within the minute, so minutes are not
+     * wrapped at 60. For 3725000 ms, both labels show "62:05", zero-padded.
      */
     protected void updateTimeLabels() {
         int totalTime = videoView.getDuration();
         int currentTime = videoView.getCurrentPosition();
-        int totalMins = totalTime % 3600000 / 60000;
+        int totalMins = totalTime / 60000;
         int totalSecs = totalTime % 60000 / 1000;
-        int currentMins = currentTime % 3600000 / 60000;
+        int currentMins = currentTime / 60000;
         int currentSecs = currentTime % 60000 / 1000;
-        lengthText.setText(totalMins + ":" + totalSecs);
+        lengthText.setText((totalMins < 10 ? "0" + totalMins : totalMins) + ":"
+                + (totalSecs < 10 ? "0" + totalSecs : totalSecs));
         currentTimeText.setText((currentMins < 10 ? "0" + currentMins : currentMins) + ":"
                 + (currentSecs < 10 ? "0" + currentSecs : currentSecs));
     }
@@ -447,7 +448,7 @@ public class ScaleVideoAct extends Activity implements View.OnClickListener {
      * only when the thread is interrupted.
      */
     public void setupMediaListeners() {
-        new Thread() {
+        ticker = new Thread() {
             public void run() {
                 while (!isInterrupted()) {
                     try {
@@ -466,7 +467,8 @@ public class ScaleVideoAct extends Activity implements View.OnClickListener {
                         seekBar.setProgress(videoView.getCurrentPosition());
                 }
             }
-        }.start();
+        };
+        ticker.start();
 
         // The source dimensions used by the scale dialog are only known once preparation finishes.
         // The seek bar max is set in milliseconds to match getCurrentPosition.
@@ -504,6 +506,7 @@ public class ScaleVideoAct extends Activity implements View.OnClickListener {
                 playButton.setBackgroundResource(R.drawable.play);
                 finished = false;
                 firstPlay = true;
+                clickCount = 0;
             }
         });
     }
@@ -619,6 +622,12 @@ public class ScaleVideoAct extends Activity implements View.OnClickListener {
     @Override
     protected void onResume() {
         super.onResume();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        ticker.interrupt();
     }
 
 

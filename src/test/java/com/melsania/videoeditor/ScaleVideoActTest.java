@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -23,11 +24,12 @@ import org.robolectric.util.ReflectionHelpers;
 public class ScaleVideoActTest {
 
     /** The editor on a 320x240 video, prepared as the phone reports it, with its scale dialog open. */
-    private static ScaleVideoAct openDialog() throws Exception {
+    private static ActivityController<ScaleVideoAct> openDialog() throws Exception {
         File video = TestMedia.video(new File(RuntimeEnvironment.getApplication().getCacheDir(), "clip.mp4"),
                 1, 320, 240, false);
-        ScaleVideoAct screen = Robolectric.buildActivity(ScaleVideoAct.class,
-                new Intent().putExtra("filepath", video.getPath())).setup().get();
+        ActivityController<ScaleVideoAct> controller = Robolectric.buildActivity(ScaleVideoAct.class,
+                new Intent().putExtra("filepath", video.getPath())).setup();
+        ScaleVideoAct screen = controller.get();
         MediaPlayer player = TestMedia.preparedPlayer(video);
         String[] size = TestMedia.probe(video, "stream=width,height").split("\n");
         ReflectionHelpers.setField(shadowOf(player), "videoWidth", Integer.parseInt(size[0]));
@@ -36,12 +38,13 @@ public class ScaleVideoActTest {
         screen.findViewById(R.id.img_video_scale_done).performClick();
         assertEquals("320", screen.widthEdit.getText().toString());
         assertEquals("240", screen.heightEdit.getText().toString());
-        return screen;
+        return controller;
     }
 
     @Test
     public void savesTheVideoAtTheNewSize() throws Exception {
-        ScaleVideoAct screen = openDialog();
+        ActivityController<ScaleVideoAct> controller = openDialog();
+        ScaleVideoAct screen = controller.get();
         new File(TestMedia.appDir(), "Videos").mkdirs(); // made by the hub (J2) before any editor opens
         VideoView player = screen.findViewById(R.id.scale_videoview);
         assertFalse(player.isPlaying());
@@ -54,11 +57,14 @@ public class ScaleVideoActTest {
         File[] clips = new File(TestMedia.appDir(), "Videos").listFiles((dir, name) -> name.matches("video\\d{1,4}\\.mp4"));
         assertEquals(1, clips.length);
         assertEquals("160\n120", TestMedia.probe(clips[0], "stream=width,height"));
+        controller.pause().stop().destroy();
+        screen.ticker.join(2000);
+        assertFalse(screen.ticker.isAlive());
     }
 
     @Test
     public void ratioKeptWhileTickedAndEmptyFieldLeftAlone() throws Exception {
-        ScaleVideoAct screen = openDialog();
+        ScaleVideoAct screen = openDialog().get();
         EditText width = screen.widthEdit;
         EditText height = screen.heightEdit;
         width.setText("640");

@@ -125,7 +125,7 @@ public class ImageCreation extends AppCompatActivity {
             dialogHeight = d.intValue();
         }
 
-        // This is checked only once, at creation. Deleting images later does not change it.
+        // Checked at creation and again after each delete.
         if (MediaUtils.imageFiles.size() > 0) {
             emptyLayout.setVisibility(View.GONE);
         } else {
@@ -202,6 +202,7 @@ public class ImageCreation extends AppCompatActivity {
                             MediaUtils.loadImages(new File(MediaUtils.selectedPath + "/VEditor/Images/"));
                             adapter = new ImageAdapter(ImageCreation.this);
                             gridView.setAdapter(adapter);
+                            emptyLayout.setVisibility(MediaUtils.imageFiles.size() > 0 ? View.GONE : View.VISIBLE);
                             d.dismiss();
                         }
                         Toast.makeText(ImageCreation.this, "Photo Deleted Successfully!!", Toast.LENGTH_SHORT).show();

@@ -37,9 +37,9 @@ public class StringUtils {
 	// Returns the part between the last firstChar and the last lastChar, e.g. a file name without folder and extension.
 	public static String substringBetween(String videoPaths ,String firstChar, String lastChar) {
 		// "/sdcard/VEditor/clip.mp4" gives substring(16, 20), which is "clip". If no "." follows
-		// the last "/", the end index falls below the start and substring throws
-		// StringIndexOutOfBoundsException.
-		String subStr = videoPaths.substring(indexOf(videoPaths,firstChar), lastIndexOf(videoPaths,lastChar));
+		// the last "/", the name runs to the end, so "/sdcard/VEditor/clip" gives "clip".
+		int start = indexOf(videoPaths,firstChar), end = lastIndexOf(videoPaths,lastChar);
+		String subStr = videoPaths.substring(start, end > start ? end : videoPaths.length());
 		return subStr;
 	
 	}

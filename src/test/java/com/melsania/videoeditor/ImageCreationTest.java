@@ -31,7 +31,9 @@ public class ImageCreationTest {
     public void gridPreviewZoomShareDelete() throws Exception {
         TestMedia.forgetFileProviderRoots();
         File first = TestMedia.image(new File(TestMedia.appDir(), "Images/first.png"), 64, 48);
-        File second = TestMedia.image(new File(TestMedia.appDir(), "Images/second.jpg"), 64, 48);
+        // A name without an extension is shown whole.
+        File second = new File(TestMedia.appDir(), "Images/second");
+        TestMedia.image(new File(second.getPath() + ".jpg"), 64, 48).renameTo(second);
         second.setLastModified(first.lastModified() - 60000);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         CreationActivity hub = Robolectric.buildActivity(CreationActivity.class).setup().get();
@@ -69,6 +71,8 @@ public class ImageCreationTest {
         assertFalse(first.exists());
         assertEquals(1, grid.getAdapter().getCount());
         assertEquals(Arrays.asList(second.getPath()), MediaUtils.imageFiles);
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        assertEquals("second", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.txtImageTitle)).getText().toString());
     }
 
     private static int pictureWidth(View cell) {

@@ -145,10 +145,14 @@ public class VideoAdapter extends BaseAdapter {
                 }
             });
         } catch (RuntimeException e) {
-            // Retries with an empty header map; an exception thrown inside this block leaves
-            // getView.
-            retriever.setDataSource(String.valueOf(videoPaths.get(i)), new HashMap());
-            String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+            // Retries with an empty header map; a file it cannot open either, or one with no
+            // duration, shows its title alone and no share action.
+            String duration = null;
+            try {
+                retriever.setDataSource(String.valueOf(videoPaths.get(i)), new HashMap());
+                duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+            } catch (RuntimeException retryFailed) {
+            }
 
             final String vidpath = StringUtils.substringBetween(videoPaths.get(i), "/", ".");
             String vidpath1 = null;
@@ -159,7 +163,8 @@ public class VideoAdapter extends BaseAdapter {
                 vidpath1 = vidpath;
 
             holder.titleText.setText(vidpath1);
-            holder.duration.setText(MediaUtils.formatDuration(Long.valueOf(duration).longValue()));
+            holder.duration.setText(duration == null ? "" : MediaUtils.formatDuration(Long.valueOf(duration).longValue()));
+            holder.shareIcon.setOnClickListener(null);
         }
         // Runs after both the normal path and the catch path, cropping the frame to fill the icon.
         ImageRequestBuilder.with(activity).load(videoPaths.get(i)).asBitmap().centerCrop().into(holder.videoIcon);

@@ -35,7 +35,7 @@ import com.facebook.ads.InterstitialAdListener;
 import java.io.File;
 
 public class VideoCreation extends android.support.v7.app.AppCompatActivity {
-    public static ListView videoList;
+    public ListView videoList;
     VideoAdapter adapter;
     RelativeLayout welcomeScreen;
     Uri videoUri;
@@ -122,7 +122,8 @@ public class VideoCreation extends android.support.v7.app.AppCompatActivity {
         adapter = new VideoAdapter(this);
         videoList.setAdapter(adapter);
 
-        // The welcome screen appears only when no videos were found.
+        // The welcome screen appears only when no videos were found, and again when the last
+        // one is deleted.
         if (MediaUtils.videoFiles.size() > 0) {
             welcomeScreen.setVisibility(View.GONE);
         } else {
@@ -152,6 +153,13 @@ public class VideoCreation extends android.support.v7.app.AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // An open player dialog's tracker would go on re-posting itself.
+        handler.removeCallbacks(progressTracker);
     }
 
     /**
@@ -217,11 +225,18 @@ public class VideoCreation extends android.support.v7.app.AppCompatActivity {
                         dialog.setContentView(R.layout.dialog_video_play);
                         dialog.setCancelable(true);
                         dialog.setCanceledOnTouchOutside(true);
+                        // However the dialog closes, its tracker stops.
+                        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                            @Override
+                            public void onDismiss(DialogInterface d) {
+                                handler.removeCallbacks(progressTracker);
+                            }
+                        });
                         dialog.show();
                         dialog.getWindow().setLayout(screenWidth - 10, screenHeight);
                         WindowManager.LayoutParams params = dialog.getWindow()
                                 .getAttributes();
-                        params.screenBrightness = 50.0f;
+                        params.screenBrightness = 0.5f;
                         dialog.getWindow().setAttributes(params);
                         // These fields are replaced each time a player dialog opens. The tracker
                         // and listeners always act on the most recently opened dialog.
@@ -248,6 +263,7 @@ public class VideoCreation extends android.support.v7.app.AppCompatActivity {
                         txtAudioTitle.setText(name);
                         seekBar.setOnSeekBarChangeListener(new SeekBarChangeListener());
 
+                        playToggleCount = 0;
                         playButton.setOnClickListener(new PlayPauseListener());
 
                         delete.setOnClickListener(new View.OnClickListener() {
@@ -278,6 +294,7 @@ public class VideoCreation extends android.support.v7.app.AppCompatActivity {
                                             // Must follow the rescan. The adapter reads
                                             // MediaUtils.videoFiles, which was just rebuilt.
                                             adapter.notifyDataSetChanged();
+                                            welcomeScreen.setVisibility(MediaUtils.videoFiles.size() > 0 ? View.GONE : View.VISIBLE);
                                         }
                                         Toast.makeText(VideoCreation.this, "Video Deleted Successfully!!", Toast.LENGTH_SHORT).show();
                                         deletedialog.dismiss();
@@ -344,6 +361,7 @@ public class VideoCreation extends android.support.v7.app.AppCompatActivity {
                                 MediaUtils.videoFiles.clear();
                                 MediaUtils.loadVideos((new File(MediaUtils.selectedPath + "/VEditor/Videos/")));
                                 adapter.notifyDataSetChanged();
+                                welcomeScreen.setVisibility(MediaUtils.videoFiles.size() > 0 ? View.GONE : View.VISIBLE);
                             }
                             Toast.makeText(VideoCreation.this, "Video Deleted Successfully!!", Toast.LENGTH_SHORT).show();
                             deletedialog.dismiss();
@@ -396,8 +414,8 @@ public class VideoCreation extends android.support.v7.app.AppCompatActivity {
         @Override
         public void onClick(View v) {
             // The first tap after a dialog opens lands on 1, which is odd, so it pauses; playback
-            // was already started by startPlayback(). Parity is counted across every dialog opened
-            // since the activity was created, because the counter is never reset.
+            // was already started by startPlayback(). The count starts again at 0 in each new
+            // player dialog.
             ++playToggleCount;
             if (playToggleCount % 2 == 0) {
                 startPlayback();
@@ -418,8 +436,8 @@ public class VideoCreation extends android.support.v7.app.AppCompatActivity {
         public void run() {
             seekBar.setProgress(videoView.getCurrentPosition());
             seekBar.setMax(videoView.getDuration());
-            // Re-posting here keeps the loop alive until callbacks are removed. Every post of
-            // progressTracker adds another pending run.
+            // Re-posting here keeps the loop alive until callbacks are removed, as closing the
+            // dialog does. Every post of progressTracker adds another pending run.
             handler.postDelayed(this, 100);
             durationText.setText(""
                     + MediaUtils.formatDuration(videoView

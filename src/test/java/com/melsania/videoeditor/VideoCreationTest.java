@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.VideoView;
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,8 +25,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
 
-/** J14: My Videos lists the hub's scan with frames, shares, plays outside or in its own player, and deletes after a yes. */
+/** J14: My Videos lists the hub's scan with frames (a damaged file by its name), shares, plays outside or in its own player, and deletes after a yes. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoCreationTest {
 
@@ -33,8 +36,15 @@ public class VideoCreationTest {
     public void listSharePlayDelete() throws Exception {
         TestMedia.forgetFileProviderRoots();
         File first = TestMedia.video(new File(TestMedia.appDir(), "Videos/first.mp4"), 2, 160, 120, false);
-        File second = TestMedia.video(new File(TestMedia.appDir(), "Videos/second.mp4"), 1, 160, 120, false);
+        // A name without an extension is shown whole.
+        File second = new File(TestMedia.appDir(), "Videos/second");
+        TestMedia.video(new File(second.getPath() + ".mp4"), 1, 160, 120, false).renameTo(second);
         second.setLastModified(first.lastModified() - 60000);
+        // The phone's retriever cannot open the damaged file: its row shows the name alone.
+        File damaged = new File(TestMedia.appDir(), "Videos/damaged.mp4");
+        Files.write(damaged.toPath(), new byte[1024]);
+        damaged.setLastModified(first.lastModified() - 120000);
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(damaged.getPath()), new RuntimeException("setDataSource failed"));
         TestMedia.registerMedia(first);
         TestMedia.registerMedia(second);
         Application app = RuntimeEnvironment.getApplication();
@@ -44,7 +54,7 @@ public class VideoCreationTest {
         VideoCreation screen = Robolectric.buildActivity(VideoCreation.class, shadowOf(hub).getNextStartedActivity()).setup().get();
 
         ListView list = screen.findViewById(R.id.video_list);
-        assertEquals(Arrays.asList("first 00:02", "second 00:01"), Arrays.asList(row(list, 0), row(list, 1)));
+        assertEquals(Arrays.asList("first 00:02", "second 00:01", "damaged "), Arrays.asList(row(list, 0), row(list, 1), row(list, 2)));
         TestMedia.waitFor("the frame as thumbnail", () -> ((ImageView) list.getChildAt(0).findViewById(R.id.imgIconVideo)).getDrawable() instanceof BitmapDrawable);
         list.getChildAt(0).findViewById(R.id.imgIconshare).performClick();
         Intent share = shadowOf(screen).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
@@ -67,13 +77,19 @@ public class VideoCreationTest {
         assertEquals(screenSize.heightPixels, player.getWindow().getAttributes().height);
         assertEquals(first.getPath(), shadowOf((VideoView) player.findViewById(R.id.vvVideo)).getVideoURIString());
         player.dismiss();
+        shadowOf(screen.getMainLooper()).idle();
+        assertFalse(screen.handler.hasCallbacks(screen.progressTracker));
+        list.performItemClick(list.getChildAt(1), 1, 1);
+        ShadowDialog.getLatestDialog().findViewById(R.id.b1).performClick();
+        assertEquals("second", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.txtAudioTitle)).getText().toString());
+        ShadowDialog.getLatestDialog().dismiss();
 
         list.performItemClick(list.getChildAt(0), 0, 0);
         ShadowDialog.getLatestDialog().findViewById(R.id.b5).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.delete_yes).performClick();
         assertFalse(first.exists());
-        assertEquals(Arrays.asList(second.getPath()), MediaUtils.videoFiles);
-        assertEquals(1, list.getAdapter().getCount());
+        assertEquals(Arrays.asList(second.getPath(), damaged.getPath()), MediaUtils.videoFiles);
+        assertEquals(2, list.getAdapter().getCount());
     }
 
     private static String row(ListView list, int i) {

@@ -153,10 +153,8 @@ public class AudioAdapter extends BaseAdapter {
                     activity.startActivity(Intent.createChooser(shareIntent, "Share Video using"));
                 }
             });
-        } catch (IllegalArgumentException e) {
-        } catch (StringIndexOutOfBoundsException e) {
         } catch (RuntimeException e) {
-            // show title and duration without a share action
+            // show title and duration, blank if unread, without a share action
             final String audioPath = StringUtils.substringBetween(audioPaths.get(i), "/", ".");
 
             String vidpath = null;
@@ -167,11 +165,11 @@ public class AudioAdapter extends BaseAdapter {
                 vidpath = audioPath;
 
             holder.titleText.setText(vidpath);
-            holder.durationText.setText(MediaUtils.formatDuration(Long.valueOf(duration).longValue()));
+            holder.durationText.setText(duration == null ? "" : MediaUtils.formatDuration(Long.valueOf(duration).longValue()));
+            holder.shareIcon.setOnClickListener(null);
         }
-        // Returned even after a caught exception. An IllegalArgumentException, such as a missing
-        // duration, or a StringIndexOutOfBoundsException from a path with no "." after its last
-        // "/", leaves the row's earlier text.
+        // Returned even after a caught exception, such as a file the retriever cannot open or a
+        // missing duration, with this file's title in place of the row's earlier text.
         return view;
     }
     /**

@@ -135,9 +135,10 @@ public class AudioCreation extends AppCompatActivity {
                 timeText.setText(MediaUtils.formatDuration(currentPosition));
             }
             // The last tick after playback ends or pauses still runs, and it puts the play icon
-            // back.
+            // back and leaves an odd count, so the next Play/Pause tap starts.
             if (!mediaPlayer.isPlaying()) {
                 playButton.setBackgroundResource(R.drawable.play);
+                clickCount = 1;
             }
         }
     }
@@ -175,7 +176,7 @@ public class AudioCreation extends AppCompatActivity {
         this.emptyLayout = (RelativeLayout) findViewById(R.id.cv_wc_screen);
         this.adapter = new AudioAdapter(this);
         this.audioList.setAdapter(this.adapter);
-        // Checked once, when the screen is created.
+        // Checked when the screen is created and after each delete.
         if (MediaUtils.audioFiles.size() > 0) {
             this.emptyLayout.setVisibility(8);
         } else {
@@ -189,6 +190,9 @@ public class AudioCreation extends AppCompatActivity {
             public void onItemClick(AdapterView<?> arg0, View view, final int position, long id) {
                 audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
                 setVolumeControlStream(AudioManager.STREAM_MUSIC);
+                // The earlier tap's player, paused when its dialog closed, is let go.
+                if (mediaPlayer != null)
+                    mediaPlayer.release();
                 // From API 24 on, a content URI from the app's FileProvider replaces the file URI.
                 // The authority must be the package name plus ".provider" to match the declared
                 // provider.
@@ -232,6 +236,7 @@ public class AudioCreation extends AppCompatActivity {
                         // Playback must start before updateSeekBar. If it didn't, isPlaying would
                         // be false and the loop would reset the bar instead of starting.
                         mediaPlayer.start();
+                        clickCount = 0;
                         updateSeekBar();
                         playButton.setBackgroundResource(R.drawable.pause);
 
@@ -280,6 +285,7 @@ public class AudioCreation extends AppCompatActivity {
                                     MediaUtils.loadAudio(new File(MediaUtils.selectedPath + "/VEditor/Audios/"));
                                     adapter = new AudioAdapter(AudioCreation.this);
                                     audioList.setAdapter(adapter);
+                                    emptyLayout.setVisibility(MediaUtils.audioFiles.size() > 0 ? View.GONE : View.VISIBLE);
                                     dialog.dismiss();
                                 }
                                 Toast.makeText(AudioCreation.this, "Audio Deleted Successfully!!", Toast.LENGTH_SHORT)
@@ -360,5 +366,14 @@ public class AudioCreation extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The player and its pending ticks go with the screen.
+        handler.removeCallbacksAndMessages(null);
+        if (mediaPlayer != null)
+            mediaPlayer.release();
     }
 }

@@ -2,6 +2,7 @@ package com.melsania.videoeditor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.content.FileProvider;
@@ -27,11 +29,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** J13: My Audios lists the hub's scan with titles and durations, shares, plays in a dialog with the remaining time, pauses and deletes; an unplayable file closes the dialog. */
+/** J13: My Audios lists the hub's scan with titles and durations, shares, plays in a dialog with the remaining time, pauses and deletes; an unplayable file closes the dialog, an unreadable one is listed by its name. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCreationTest {
 
@@ -73,10 +76,14 @@ public class AudioCreationTest {
         assertTrue(screen.mediaPlayer.isPlaying());
         assertEquals(R.drawable.pause, shadowOf(play.getBackground()).getCreatedFromResId());
 
+        MediaPlayer played = screen.mediaPlayer;
         player.findViewById(R.id.btndeleteaudio).performClick();
         assertFalse(first.exists());
         assertEquals(Arrays.asList(second.getPath()), MediaUtils.audioFiles);
         assertEquals(1, list.getAdapter().getCount());
+        // The next tap lets go of the earlier player.
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(played).getState());
     }
 
     @Test
@@ -94,6 +101,28 @@ public class AudioCreationTest {
         list.performItemClick(list.getChildAt(0), 0, 0);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals(app.getString(R.string.error_audio_load_failed), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void rowsOfUnreadableMp3sShowTheirOwnNames() throws Exception {
+        File good = TestMedia.audio(new File(TestMedia.appDir(), "Audios/good.mp3"), 2);
+        TestMedia.registerMedia(good);
+        File damaged = new File(TestMedia.appDir(), "Audios/damaged.mp3");
+        File bare = new File(TestMedia.appDir(), "Audios/bare.mp3");
+        Files.write(damaged.toPath(), new byte[1024]);
+        Files.write(bare.toPath(), new byte[1024]);
+        damaged.setLastModified(good.lastModified() - 60000);
+        bare.setLastModified(good.lastModified() - 120000);
+        // The phone's retriever cannot open the damaged file and finds no duration in the bare one.
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(damaged.getPath()), new RuntimeException("setDataSource failed"));
+        AudioCreation screen = openMyAudios();
+
+        ListView list = screen.findViewById(R.id.audio_list);
+        assertEquals(Arrays.asList("good 00:02", "damaged ", "bare "), Arrays.asList(row(list, 0), row(list, 1), row(list, 2)));
+        // The good file's row, bound again to the bare file as in scrolling, shows it and shares nothing.
+        list.getAdapter().getView(2, list.getChildAt(0), list).findViewById(R.id.imgIconshare).performClick();
+        assertEquals("bare ", row(list, 0));
+        assertNull(shadowOf(screen).getNextStartedActivity());
     }
 
     /** Storage allowed, the hub scans and its My Audios button opens the screen. */

@@ -64,8 +64,8 @@ public class FirstPageAct extends Activity implements OnClickListener {
 
 	/**
 	 * Reads the path from the first row of the query. The DATA column name is shared across
-	 * MediaStore tables, so it also works on video URIs. A cursor with no rows makes getString
-	 * throw.
+	 * MediaStore tables, so it also works on video URIs. With no such column or no row, as for
+	 * a picker app's own URI, there is no path and null is returned.
 	 */
 	public String resolvePath(Uri contentUri, Activity activity) {
 		String selectedImagePath;
@@ -73,8 +73,9 @@ public class FirstPageAct extends Activity implements OnClickListener {
 		Cursor cursor = activity.managedQuery(contentUri, projection, null,
 				null, null);
 		int columnIndex = cursor
-				.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-		cursor.moveToFirst();
+				.getColumnIndex(MediaStore.Images.Media.DATA);
+		if (columnIndex < 0 || !cursor.moveToFirst())
+			return null;
 		selectedImagePath = cursor.getString(columnIndex);
 		return selectedImagePath;
 
@@ -86,11 +87,12 @@ public class FirstPageAct extends Activity implements OnClickListener {
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		super.onActivityResult(requestCode, resultCode, intent);
 		// All eight buttons use request code 1. Which editor opens depends only on the action
-		// field set at click time. A cancelled pick does nothing.
+		// field set at click time. A cancelled pick, or one with no path, does nothing.
 		if (resultCode == Activity.RESULT_OK && requestCode == 1) {
 			selectedUri = intent.getData();
 			filePath = resolvePath(selectedUri, this);
-			launchEditor(action);
+			if (filePath != null)
+				launchEditor(action);
 		}
 	}
 	@Override
@@ -99,8 +101,17 @@ public class FirstPageAct extends Activity implements OnClickListener {
 	}
 
 	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		// A screen made again while the picker is open still knows which editor to open.
+		outState.putString("action", action);
+	}
+
+	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null)
+			action = savedInstanceState.getString("action");
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.act_first_page);
 		UILApplication.getInstance();

@@ -16,8 +16,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
-/** J3: each editors-menu button picks a video with the system picker and opens its editor with the path. */
+/** J3: each editors-menu button picks a video with the system picker and opens its editor with the path, also after a turn; a pick with no path opens none. */
 @RunWith(RobolectricTestRunner.class)
 public class FirstPageActTest {
 
@@ -33,7 +34,9 @@ public class FirstPageActTest {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
             MatrixCursor cursor = new MatrixCursor(projection);
-            cursor.addRow(new Object[]{pickedPath});
+            // With no path the file is not in the phone's media store: no row.
+            if (pickedPath != null)
+                cursor.addRow(new Object[]{pickedPath});
             return cursor;
         }
 
@@ -80,5 +83,26 @@ public class FirstPageActTest {
             assertEquals(editors[i].getName(), editor.getComponent().getClassName());
             assertEquals(pickedPath, editor.getStringExtra("filepath"));
         }
+    }
+
+    @Test
+    public void aPickReachesARecreatedMenuAndAnUnknownOneOpensNoEditor() {
+        pickedPath = new File("/sdcard/DCIM/clip.mp4").getPath();
+        Robolectric.setupContentProvider(PhoneMedia.class, "media");
+        ActivityController<FirstPageAct> controller = Robolectric.buildActivity(FirstPageAct.class).setup();
+        controller.get().findViewById(R.id.btn_mute_video).performClick();
+        // Turned while the picker is open.
+        Activity menu = controller.recreate().get();
+        Intent picked = new Intent().setData(Uri.withAppendedPath(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "7"));
+        shadowOf(menu).callOnActivityResult(1, Activity.RESULT_OK, picked);
+        Intent editor = shadowOf(menu).getNextStartedActivity();
+        assertEquals(MuteVideoAct.class.getName(), editor.getComponent().getClassName());
+        assertEquals(pickedPath, editor.getStringExtra("filepath"));
+
+        pickedPath = null;
+        menu.findViewById(R.id.btn_mute_video).performClick();
+        shadowOf(menu).callOnActivityResult(1, Activity.RESULT_OK, picked);
+        // The picker stays the last screen started: no editor.
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(menu).getNextStartedActivity().getAction());
     }
 }

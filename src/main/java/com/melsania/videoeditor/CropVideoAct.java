@@ -74,6 +74,7 @@ public class CropVideoAct extends Activity implements OnClickListener{
     int clickCount = 0;
     long videoLength = 0;
     long currentVideoFlow = 0;
+    ProgressTicker ticker;
     boolean isVideoStarted = true;
     boolean isPlaying = false;
 
@@ -126,12 +127,13 @@ public class CropVideoAct extends Activity implements OnClickListener{
 
             try {
                 cropVideo();
-                // Sent only after cropVideo returns normally. By then cropVideo has already posted
-                // the result toast, so this message just closes the dialog.
+                // Sent once cropVideo returns. By then cropVideo has already posted the result
+                // toast, so this message just closes the dialog.
                 handler.sendEmptyMessage(0);
 
             } catch (Exception e) {
-                Log.e("threadmessage", e.getMessage());
+                Log.e("threadmessage", "crop failed", e);
+                handler.sendEmptyMessage(0);
             }
         }
     }
@@ -148,15 +150,16 @@ public class CropVideoAct extends Activity implements OnClickListener{
         // finally block below releases it on every path out of the try.
         WakeLock wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "VK_LOCK");
         wl.acquire();
+        cropFailed = false;
 
-        // The output is the app folder + "/Videos/video" + a random 0-9999 + the source extension,
-        // e.g. "/x/clip.mp4" with rnd 42 gives "<appDir>/Videos/video42.mp4". filePath needs a '.',
-        // or substring(-1) throws here.
         int rnd =r.nextInt(10000);
-        String destName = StorageDirs.getAppDir(this) + "/Videos/video" +rnd+filePath.substring(filePath.lastIndexOf("."));
         vk = new LoadJNI();
 
         try {
+            // The output is the app folder + "/Videos/video" + a random 0-9999 + the source
+            // extension, e.g. "/x/clip.mp4" with rnd 42 gives "<appDir>/Videos/video42.mp4". A
+            // filePath with no '.' makes substring(-1) throw, and the crop fails.
+            String destName = StorageDirs.getAppDir(this) + "/Videos/video" +rnd+filePath.substring(filePath.lastIndexOf("."));
             cropView.getCroppedBitmap();
             // With cropWidth 640, cropHeight 360, cropX 10, cropY 20 the filter argument is
             // "crop=640:360: 10:20". "-c:a copy" passes audio through unchanged; only the video
@@ -170,11 +173,12 @@ public class CropVideoAct extends Activity implements OnClickListener{
             CommandHelper.copyToFolder(this.logPath, this.appDir);
 
         } catch (FfmpegException e) {
-            // Only FfmpegException sets cropFailed. Any other Throwable is swallowed, and the
-            // message is then read from the log.
+            // Any failure sets cropFailed; only a run that ends normally has its message read
+            // from the log.
             cropFailed = true;
 
         } catch (Throwable e) {
+            cropFailed = true;
         } finally {
             // release the wake lock if needed
             if (wl.isHeld())
@@ -294,6 +298,12 @@ public class CropVideoAct extends Activity implements OnClickListener{
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        ticker.interrupt();
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -356,14 +366,16 @@ public class CropVideoAct extends Activity implements OnClickListener{
         videoView.start();
 
         cropView.setCropMode(CropImageView.CropMode.RATIO_FREE);
-        // ThumbnailUtils returns null when it cannot read a frame, and getWidth() then throws. The
-        // crop view gets a blank ARGB_8888 bitmap of the frame's size rather than the frame
-        // itself, so the video playing underneath stays visible.
+        // ThumbnailUtils returns null when it cannot read a frame; the crop view then gets no
+        // bitmap and a crop reports Failed. Otherwise it gets a blank ARGB_8888 bitmap of the
+        // frame's size rather than the frame itself, so the video playing underneath stays visible.
         Bitmap bitmap = ThumbnailUtils.createVideoThumbnail(filePath,
                 MediaStore.Video.Thumbnails.FULL_SCREEN_KIND);
-        Bitmap customBitmap = Bitmap.createBitmap(bitmap.getWidth(),
-                bitmap.getHeight(), Bitmap.Config.ARGB_8888);
-        cropView.setImageBitmap(customBitmap);
+        if (bitmap != null) {
+            Bitmap customBitmap = Bitmap.createBitmap(bitmap.getWidth(),
+                    bitmap.getHeight(), Bitmap.Config.ARGB_8888);
+            cropView.setImageBitmap(customBitmap);
+        }
         setupPlayer();
 
         // logPath must be set before startCropping, because the ProgressWatcher constructor reads
@@ -399,9 +411,9 @@ public class CropVideoAct extends Activity implements OnClickListener{
                 }
 
 
-                // Parity of clickCount decides the action: odd clicks play and even clicks pause.
-                // isPlaying is not changed by this listener.
-                if (!isPlaying && clickCount%2!=0) {
+                // The player's own state decides the action: a click plays a paused video and
+                // pauses a playing one. isPlaying is not changed by this listener.
+                if (!isPlaying && !videoView.isPlaying()) {
                     videoView.start();
                     updatePlaybackState();
 
@@ -505,16 +517,17 @@ public class CropVideoAct extends Activity implements OnClickListener{
         int duration = videoView.getDuration();
         int currentPosition = videoView.getCurrentPosition();
 
-        // Hours are dropped. E.g. 3,725,000 ms gives 125,000 ms after the hour, which is 2 min 5
-        // s. The length shows "2:5", while the current time is zero-padded to "02:05".
-        int durMin = (duration % (1000 * 60 * 60)) / (1000 * 60);
+        // Hours count as minutes. E.g. 3,725,000 ms is 62 min 5 s, and both labels are
+        // zero-padded, so 125,000 ms shows as "02:05".
+        int durMin = duration / (1000 * 60);
         int durSecs = ((duration % (1000 * 60 * 60)) % (1000 * 60) / 1000);
 
 
-        int curMin = (currentPosition % (1000 * 60 * 60)) / (1000 * 60);
+        int curMin = currentPosition / (1000 * 60);
         int curSecs = ((currentPosition % (1000 * 60 * 60)) % (1000 * 60) / 1000);
 
-        lengthText.setText(durMin + ":" + durSecs);
+        lengthText.setText((durMin < 10 ? "0" + durMin : durMin)
+                + ":" + (durSecs < 10 ? "0" + durSecs : durSecs));
 
         currentTimeText.setText((curMin < 10 ? "0" + curMin : curMin)
                 + ":" + (curSecs < 10 ? "0" + curSecs : curSecs));
@@ -522,8 +535,9 @@ public class CropVideoAct extends Activity implements OnClickListener{
 
     public void setupPlayer() {
         // The ticker posts a label and seek bar update every second. It stops only when
-        // interrupted.
-        new ProgressTicker().start();
+        // interrupted, which onDestroy does.
+        ticker = new ProgressTicker();
+        ticker.start();
         videoView.setOnPreparedListener(new PreparedListener());
         seekBar.setOnSeekBarChangeListener(new SeekListener());
 

@@ -1,6 +1,8 @@
 package com.melsania.videoeditor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -9,11 +11,14 @@ import android.graphics.RectF;
 import android.view.MotionEvent;
 import android.view.View;
 import java.io.File;
+import java.nio.file.Files;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 /** J9: crop to a frame drawn over the video. */
@@ -30,6 +35,12 @@ public class CropVideoActTest {
         Bitmap cropped = view.getCroppedBitmap();
         assertEquals(view.cropWidth + "x" + view.cropHeight, cropped.getWidth() + "x" + cropped.getHeight());
         return view.cropX + "," + view.cropY + " " + view.cropWidth + "x" + view.cropHeight;
+    }
+
+    static String cropAgain(CropVideoAct crop) {
+        crop.findViewById(R.id.img_video_crop_done).performClick();
+        TestMedia.waitFor("the crop", () -> !crop.progressDialog.isShowing());
+        return ShadowToast.getTextOfLatestToast();
     }
 
     @Test
@@ -52,6 +63,26 @@ public class CropVideoActTest {
         File[] clips = new File(TestMedia.appDir(), "Videos").listFiles((dir, name) -> name.startsWith("video"));
         assertEquals(1, clips.length);
         assertEquals("160\n120", TestMedia.probe(clips[0], "stream=width,height"));
+
+        // a path with no extension fails and lets the wake lock go; the next crop succeeds
+        File bare = Files.copy(video.toPath(), new File(TestMedia.appDir(), "clip").toPath()).toFile();
+        crop.filePath = bare.getPath();
+        assertEquals("Failed", cropAgain(crop));
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        crop.filePath = video.getPath();
+        assertEquals("Finished OK", cropAgain(crop));
+    }
+
+    @Test
+    public void opensAVideoWithNoFrameAndStopsItsTickerWhenLeft() throws Exception {
+        File video = TestMedia.video(new File(RuntimeEnvironment.getApplication().getCacheDir(), "clip.mp4"),
+                1, 160, 120, false); // not registered: the phone reads no frame from it
+        ActivityController<CropVideoAct> controller = Robolectric.buildActivity(CropVideoAct.class,
+                new Intent().putExtra("filepath", video.getPath())).setup();
+        assertNull(((CropImageView) controller.get().findViewById(R.id.cropImageView)).getDrawable());
+        controller.pause().stop().destroy();
+        controller.get().ticker.join(2000);
+        assertFalse(controller.get().ticker.isAlive());
     }
 
     @Test

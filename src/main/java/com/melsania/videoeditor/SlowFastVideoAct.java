@@ -71,6 +71,7 @@ public class SlowFastVideoAct extends Activity implements View.OnClickListener {
     ImageView backButton;
     String filePath;
     RelativeLayout adProgressLayout;
+    Thread timer;
 
     private void loadInterstitialAd() {
         fbInterstitialAd = new InterstitialAd(this, getString(R.string.fb_interstitial));
@@ -136,18 +137,20 @@ public class SlowFastVideoAct extends Activity implements View.OnClickListener {
         // isHeld first.
         PowerManager.WakeLock wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "VK_LOCK");
         wakeLock.acquire();
+        ffmpegFailed = false;
 
         int randInt = 0;
         randInt = random.nextInt(10000);
-        // The name is "Videos/video", a number from 0 to 9999 and the input's extension. A filePath
-        // with no "." makes lastIndexOf return -1, and substring then throws.
-        final String outFileStr = StorageDirs.getAppDir(this) + "/Videos/video" + randInt +
-                filePath.substring(filePath.lastIndexOf("."));
 
         ffmpegLoader = new LoadJNI();
         // Scales the presentation timestamps: a factor above 1 slows the video down, below 1 speeds it up
         String slowFastCmd = "setpts=" + playbackSpeed + "*PTS";
         try {
+            // The name is "Videos/video", a number from 0 to 9999 and the input's extension. A
+            // filePath with no "." makes lastIndexOf return -1, substring then throws, and the run
+            // fails.
+            final String outFileStr = StorageDirs.getAppDir(this) + "/Videos/video" + randInt +
+                    filePath.substring(filePath.lastIndexOf("."));
             // -an drops the audio stream, because setpts only retimes the video. The container
             // follows the output extension, and the video is re-encoded as MPEG-4 at 2097 kbit/s
             // and 60 fps. -y lets a reused random name overwrite an earlier file.
@@ -162,14 +165,13 @@ public class SlowFastVideoAct extends Activity implements View.OnClickListener {
         } catch (FfmpegException e) {
             ffmpegFailed = true;
         } catch (Throwable e) {
-
+            ffmpegFailed = true;
         } finally {
             if (wakeLock.isHeld()) {
                 wakeLock.release();
             }
         }
-        // ffmpegFailed is only ever set to true in this class, so after one failure every later
-        // run in this activity reports "Failed".
+        // ffmpegFailed is cleared at the start of each run and set by any failure in it.
         final String result = ffmpegFailed ? "Failed" : CommandHelper.getResultMessage(logPath);
         // processVideo runs on ProcessVideoThread, so the toast and the restart of playback must
         // go through the UI thread.
@@ -252,17 +254,16 @@ public class SlowFastVideoAct extends Activity implements View.OnClickListener {
         String updateLabels;
         int totalLen = videoView.getDuration();
         int currentPosition = videoView.getCurrentPosition();
-        // Hours are dropped by the modulo, so 3725000 ms (1 h 2 min 5 s) shows as 2 minutes 5
-        // seconds.
-        int durationMinutes = (totalLen % 3600000) / 60000;
+        // Hours count as minutes, so 3725000 ms (1 h 2 min 5 s) shows as 62 minutes 5 seconds.
+        int durationMinutes = totalLen / 60000;
         int durationSeconds = (totalLen % 60000) /
                 1000;
-        int currentMinutes = (currentPosition % 3600000) / 60000;
+        int currentMinutes = currentPosition / 60000;
         int currentSeconds = (currentPosition % 60000) /
                 1000;
-        // The length label is not zero-padded, so 125000 ms shows as "2:5", while the current time
-        // below shows as "02:05".
-        updateLabels = new StringBuilder(String.valueOf(durationMinutes)).append(":").append(durationSeconds).toString();
+        // Both labels are zero-padded, so 125000 ms shows as "02:05".
+        updateLabels = (durationMinutes < 10 ? "0" + durationMinutes : Integer.valueOf(durationMinutes)) +
+                ":" + (durationSeconds < 10 ? "0" + durationSeconds : Integer.valueOf(durationSeconds));
         lengthText.setText(updateLabels);
         updateLabels = (currentMinutes < 10 ? "0" + currentMinutes : Integer.valueOf(currentMinutes)) +
                 ":" + (currentSeconds < 10 ? "0" + currentSeconds : Integer.valueOf(currentSeconds));
@@ -271,10 +272,10 @@ public class SlowFastVideoAct extends Activity implements View.OnClickListener {
 
     public void setupPlayback() {
 
-        final Thread t = new Thread() {
+        timer = new Thread() {
             @Override
             public void run() {
-                // This ticks once a second until the thread is interrupted.
+                // This ticks once a second until the thread is interrupted, which onDestroy does.
                 while (!isInterrupted()) {
                     try {
                         Thread.sleep(1000);
@@ -297,7 +298,7 @@ public class SlowFastVideoAct extends Activity implements View.OnClickListener {
                 }
             }
         };
-        t.start();
+        timer.start();
         videoView.setOnPreparedListener(new OnPreparedListener() {
             @Override
             public void onPrepared(MediaPlayer mediaPlayer) {
@@ -345,9 +346,6 @@ public class SlowFastVideoAct extends Activity implements View.OnClickListener {
 
     public void onClick(View v) {
         if (v.getId() == R.id.img_video_slow_fast_done) {
-            // videoSaved is set as soon as the settings dialog opens, before OK or Cancel is
-            // chosen.
-            videoSaved = true;
             // Playback stays paused while the settings dialog is open; Cancel and the end of
             // processing both restart it.
             videoView.pause();
@@ -434,6 +432,12 @@ public class SlowFastVideoAct extends Activity implements View.OnClickListener {
         super.onResume();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        timer.interrupt();
+    }
+
     class MessageHandler extends Handler {
         MessageHandler() {
         }
@@ -488,10 +492,11 @@ public class SlowFastVideoAct extends Activity implements View.OnClickListener {
             try {
                 processVideo();
                 // The wait dialog is only dismissed through this message, after processVideo
-                // returns.
+                // returns or throws.
                 handler.sendEmptyMessage(0);
             } catch (Exception e) {
-                Log.e("threadmessage", e.getMessage());
+                Log.e("threadmessage", "processing failed", e);
+                handler.sendEmptyMessage(0);
             }
         }
     }
@@ -540,6 +545,8 @@ public class SlowFastVideoAct extends Activity implements View.OnClickListener {
         }
 
         public void onClick(View v) {
+            // videoSaved is set once OK starts the processing; Cancel leaves it as it was.
+            videoSaved = true;
             settingDialog.dismiss();
             showProgressDialog();
         }
@@ -556,9 +563,9 @@ public class SlowFastVideoAct extends Activity implements View.OnClickListener {
                 // first click since start or since playback completed
                 restartPending = false;
             }
-            // Odd clicks play and even clicks pause. clickCount is not reset on completion, so
-            // parity carries over between playbacks.
-            if (!paused && clickCount % 2 != 0) {// play
+            // The player's own state decides: a click plays a paused video and pauses a playing
+            // one, also after completion or a seek.
+            if (!paused && !videoView.isPlaying()) {// play
                 videoView.start();
                 syncPlayState();
                 playButton.setBackgroundResource(R.drawable.pause);

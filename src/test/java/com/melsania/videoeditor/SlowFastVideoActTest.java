@@ -9,27 +9,31 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.VideoView;
 import java.io.File;
+import java.nio.file.Files;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 /** J10: slow / fast re-times the video by the factor set on the dialog's seek bar. */
 @RunWith(RobolectricTestRunner.class)
 public class SlowFastVideoActTest {
 
-    private static SlowFastVideoAct open() {
+    private static ActivityController<SlowFastVideoAct> open() {
         File video = TestMedia.video(new File(RuntimeEnvironment.getApplication().getCacheDir(), "clip.mp4"),
                 2, 160, 120, false);
         return Robolectric.buildActivity(SlowFastVideoAct.class,
-                new Intent().putExtra("filepath", video.getPath())).setup().get();
+                new Intent().putExtra("filepath", video.getPath())).setup();
     }
 
     @Test
     public void savesTheVideoReTimedByTheFactor() throws Exception {
-        SlowFastVideoAct screen = open();
+        ActivityController<SlowFastVideoAct> controller = open();
+        SlowFastVideoAct screen = controller.get();
         File video = new File(screen.filePath);
         new File(TestMedia.appDir(), "Videos").mkdirs(); // made by the hub (J2) before any editor opens
         screen.findViewById(R.id.done).performClick();
@@ -47,11 +51,22 @@ public class SlowFastVideoActTest {
         assertEquals(1, clips.length);
         assertEquals("video", TestMedia.probe(clips[0], "stream=codec_type"));
         assertEquals(2 * TestMedia.durationMs(video), TestMedia.durationMs(clips[0]), 100);
+
+        // a path with no extension fails and lets the wake lock go; leaving the screen stops its timer
+        screen.filePath = Files.copy(video.toPath(), new File(TestMedia.appDir(), "clip").toPath()).toString();
+        screen.findViewById(R.id.img_video_slow_fast_done).performClick();
+        screen.settingDialog.findViewById(R.id.btn_ok).performClick();
+        TestMedia.waitFor("the failed run", () -> !screen.waitDialog.isShowing());
+        assertEquals("Failed", ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        controller.pause().stop().destroy();
+        screen.timer.join(2000);
+        assertFalse(screen.timer.isAlive());
     }
 
     @Test
     public void factorFollowsTheSeekBar() {
-        SlowFastVideoAct screen = open();
+        SlowFastVideoAct screen = open().get();
         screen.findViewById(R.id.img_video_slow_fast_done).performClick();
         SeekBar bar = screen.settingDialog.findViewById(R.id.seekbar_setting);
         TextView label = screen.settingDialog.findViewById(R.id.txt_index);

@@ -70,6 +70,7 @@ public class TakePhotoAct extends Activity implements OnClickListener {
     com.facebook.ads.InterstitialAd interstitialAd;
     private InterstitialAd googleInterstitial;
     ImageView backButton;
+    ProgressThread progressThread;
 
     /**
      * The Facebook interstitial is shown as soon as it loads. On error, the loading overlay is
@@ -188,20 +189,21 @@ public class TakePhotoAct extends Activity implements OnClickListener {
     protected void updateTimeLabels() {
         int totalTime = videoView.getDuration();
         int currentTime = videoView.getCurrentPosition();
-        // Hours are dropped. For example, 3 725 000 ms gives 125 000 % 60 000... so 2 min, and 125
-        // 000 % 60 000 / 1000 gives 5 s.
-        int totalMins = totalTime % (1000*60*60) / (1000 * 60);
+        // Hours count as minutes. For example, 3 725 000 ms gives 62 min and 5 s.
+        int totalMins = totalTime / (1000 * 60);
         int totalSecs = totalTime % (1000 * 60 * 60) % (1000 * 60) / 1000;
-        int currentMins = currentTime % (1000*60*60) / (1000 * 60);
+        int currentMins = currentTime / (1000 * 60);
         int currentSecs = currentTime % (1000 * 60 * 60) % (1000 * 60) / 1000;
-        lengthView.setText(totalMins + ":" + totalSecs);
-        // The current time is zero-padded ("02:05"), while the length is not ("2:5").
+        lengthView.setText((totalMins < 10 ? "0" + totalMins : totalMins) + ":" + (totalSecs < 10 ? "0" + totalSecs : totalSecs));
+        // Both labels are zero-padded ("02:05"); ffmpeg gets the position in seconds ("125.040").
         currentTimeView.setText((currentMins < 10 ? "0" + currentMins : currentMins) + ":" + (currentSecs < 10 ? "0" + currentSecs : currentSecs));
-        currentTimeStamp = currentMins + ":" + currentSecs + "." + String.format(Locale.US, "%03d", currentTime % 1000);
+        currentTimeStamp = currentTime / 1000 + "." + String.format(Locale.US, "%03d", currentTime % 1000);
     }
     public void initListeners() {
-            // Posts a label and seek-bar refresh to the UI thread once per second.
-            new ProgressThread().start();
+            // Posts a label and seek-bar refresh to the UI thread once per second, until onDestroy
+            // interrupts it.
+            progressThread = new ProgressThread();
+            progressThread.start();
             videoView.setOnPreparedListener(new PreparedHandler());
             seekBar.setOnSeekBarChangeListener(new SeekHandler());
             videoView.setOnCompletionListener(new CompletionHandler());
@@ -216,9 +218,10 @@ public class TakePhotoAct extends Activity implements OnClickListener {
         switch (view.getId()) {
 
             case R.id.img_camera:
-                // Paused so the shown frame stays put. currentTimeStamp is refreshed only once per
-                // second, so the grabbed frame can trail the visible one by up to a second.
+                // Paused so the shown frame stays put, and currentTimeStamp is refreshed to where
+                // it stopped.
                 videoView.pause();
+                updateTimeLabels();
                         CaptureTask captureTask = new CaptureTask(this);
                         // The parameters are not read by captureFrame. The empty String[] only
                         // satisfies the varargs cast in doInBackground.
@@ -299,6 +302,12 @@ public class TakePhotoAct extends Activity implements OnClickListener {
     @Override
     protected void onResume() {
         super.onResume();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        progressThread.interrupt();
     }
 
     /**
@@ -414,7 +423,7 @@ public class TakePhotoAct extends Activity implements OnClickListener {
         }
     }
     /**
-     * Odd clicks start playback and even clicks pause. A true paused flag forces a pause.
+     * A click pauses a playing video and starts a paused one. A true paused flag forces a pause.
      */
     class PlayButtonListener implements View.OnClickListener {
         @SuppressLint("WrongConstant")
@@ -424,7 +433,7 @@ public class TakePhotoAct extends Activity implements OnClickListener {
             if(finished){
                 finished = false;
             }
-            if (paused==true||clickCount%2==0) {
+            if (paused==true||videoView.isPlaying()) {
                 videoView.pause();
                 seekBar.setProgress(videoView.getCurrentPosition());
                 playButton.setBackgroundResource(R.drawable.play);

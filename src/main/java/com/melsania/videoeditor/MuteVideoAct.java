@@ -108,13 +108,14 @@ public class MuteVideoAct extends Activity implements View.OnClickListener {
         pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
         PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "VK_LOCK");
         wl.acquire();
-        // The output name is "video", a number from 0 to 9999 and the source extension, e.g.
-        // "video4821.mp4" in the Videos folder the hub lists.
         int rNum = (int) random.nextInt(10000);
-        String midVideoPath = StorageDirs.getAppDir(MuteVideoAct.this) + "/Videos/" + "video" + rNum + videoPath.substring(videoPath.lastIndexOf("."));
         ffmpegLoader = new LoadJNI();
         conversionFailed = false;
         try {
+            // The output name is "video", a number from 0 to 9999 and the source extension, e.g.
+            // "video4821.mp4" in the Videos folder the hub lists. A path with no "." makes
+            // substring throw, and the run fails.
+            String midVideoPath = StorageDirs.getAppDir(MuteVideoAct.this) + "/Videos/" + "video" + rNum + videoPath.substring(videoPath.lastIndexOf("."));
             // copy the video stream unchanged and drop the audio track
             String cmd[] = {"ffmpeg", "-i", videoPath, "-c", "copy", "-an", midVideoPath};
             ffmpegLoader.a(CommandHelper.prepareCommand(cmd), StorageDirs.getAppDir(this), getApplicationContext());

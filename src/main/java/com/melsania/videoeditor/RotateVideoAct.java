@@ -264,15 +264,16 @@ public class RotateVideoAct extends Activity implements View.OnClickListener {
     private void rotateVideo(int index) {
         PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
         // A partial wake lock keeps the CPU running while the encode runs with the screen off.
-        // Every path below releases it, and the isHeld checks stop a second release.
+        // It is taken once the output path is known, every path below releases it, and the
+        // isHeld checks stop a second release.
         PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "VK_LOCK");
-        wl.acquire();
         int ran = random.nextInt(10000);
         // Output goes in the Videos folder as "video" plus a random number from 0 to 9999 plus the
         // input's extension. For example, "/x/clip.mp4" with ran 42 gives appDir + "/Videos/video42.mp4".
-        // The input path must contain a dot, or substring(-1) throws. "-y" lets ffmpeg overwrite a
-        // file left by an earlier run that drew the same number.
+        // The input path must contain a dot, or substring(-1) throws and the rotation ends here.
+        // "-y" lets ffmpeg overwrite a file left by an earlier run that drew the same number.
         String outputPath = StorageDirs.getAppDir(this) + "/Videos/video" + ran + videoPath.substring(videoPath.lastIndexOf("."));
+        wl.acquire();
         ffmpeg = new LoadJNI();
         hasFailed = false;
         if (index == 0) {
@@ -361,8 +362,8 @@ public class RotateVideoAct extends Activity implements View.OnClickListener {
                     handler.sendEmptyMessage(0);
 
                 } catch (Exception e) {
-                    Log.e("threadmessage",
-                            e.getMessage());
+                    Log.e("threadmessage", "rotation failed", e);
+                    handler.sendEmptyMessage(0);
                 }
             }
         };

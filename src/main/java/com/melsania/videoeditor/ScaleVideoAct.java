@@ -205,13 +205,14 @@ public class ScaleVideoAct extends Activity implements View.OnClickListener {
         int picNum = random.nextInt(10000);
         String _vkLogPath = logPath;
         String appDirPath = StorageDirs.getAppDir(this);
-        // The output goes to the app dir's Videos folder with a random number from 0 to 9999 and
-        // the source extension. For example, "/a/clip.mp4" with 42 gives appDir + "/Videos/video42.mp4".
-        String scaledVideoPath = appDirPath + "/Videos/video" + picNum + filePath.substring(filePath.lastIndexOf("."));
         loadJNI = new LoadJNI();
         ffmpegFailed = false;
 
         try {
+            // The output goes to the app dir's Videos folder with a random number from 0 to 9999
+            // and the source extension. For example, "/a/clip.mp4" with 42 gives appDir +
+            // "/Videos/video42.mp4". A path with no "." makes substring throw, and the run fails.
+            String scaledVideoPath = appDirPath + "/Videos/video" + picNum + filePath.substring(filePath.lastIndexOf("."));
 
             // The field text goes into the filter as typed. Width 1280 and height 720 give
             // "scale=1280:720". "-c:a copy" passes the audio through without re-encoding.

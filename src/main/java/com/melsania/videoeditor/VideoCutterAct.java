@@ -145,9 +145,6 @@ public class VideoCutterAct extends Activity implements OnClickListener {
         // The suffix is 0 to 9999, and "-y" lets ffmpeg overwrite an earlier output that drew the
         // same number.
         String r = String.valueOf(random.nextInt(10000));
-        // The input's extension is reused because the streams are copied without re-encoding, so
-        // the container must match.
-        String outputFile = StorageDirs.getAppDir(this) + "/Videos/video" + (r) + videoPath.substring(videoPath.lastIndexOf("."));
         ffmpegLoader = new LoadJNI();
         // The start comes from its text view and the length (-t) is the end label's whole seconds
         // less the start label's, in the mm:ss form onValuesChanged sets, so the clip spans the
@@ -157,6 +154,10 @@ public class VideoCutterAct extends Activity implements OnClickListener {
 
         cutFailed = false;
         try {
+            // The input's extension is reused because the streams are copied without re-encoding,
+            // so the container must match. A path with no "." makes substring throw, and the cut
+            // fails.
+            String outputFile = StorageDirs.getAppDir(this) + "/Videos/video" + (r) + videoPath.substring(videoPath.lastIndexOf("."));
             String[] command = {"ffmpeg", "-ss", startTime, "-i", videoPath, "-t", length, "-vcodec", "copy", "-acodec", "copy", "-y", outputFile};
             ffmpegLoader.a(CommandHelper.prepareCommand(command), StorageDirs.getAppDir(this), getApplicationContext());
             CommandHelper.copyToFolder(logPath, storageDir);

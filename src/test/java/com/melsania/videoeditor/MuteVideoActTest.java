@@ -7,14 +7,15 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.widget.VideoView;
 import java.io.File;
+import java.nio.file.Files;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 /** J6: mute saves a copy without the audio track in VEditor/Videos. */
 @RunWith(RobolectricTestRunner.class)
@@ -30,10 +31,16 @@ public class MuteVideoActTest {
         ActivityController<MuteVideoAct> controller = Robolectric.buildActivity(MuteVideoAct.class,
                 new Intent().putExtra("filepath", video.getPath())).setup();
         MuteVideoAct mute = controller.get();
-        ReflectionHelpers.setField(mute, "conversionFailed", true); // as an earlier failed mute leaves it
         mute.findViewById(R.id.done).performClick();
         assertEquals("First save the video", ShadowToast.getTextOfLatestToast());
 
+        // a path with no extension fails and lets the wake lock go; the next mute succeeds
+        mute.videoPath = Files.copy(video.toPath(), new File(TestMedia.appDir(), "clip").toPath()).toString();
+        mute.findViewById(R.id.img_mute_done).performClick();
+        TestMedia.waitFor("the failed mute", () -> !mute.waitDialog.isShowing());
+        assertEquals("Failed", ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        mute.videoPath = video.getPath();
         mute.findViewById(R.id.img_mute_done).performClick();
         VideoView player = mute.findViewById(R.id.mute_videoview);
         assertFalse(player.isPlaying());

@@ -7,12 +7,14 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.widget.VideoView;
 import java.io.File;
+import java.nio.file.Files;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -42,6 +44,11 @@ public class RotateVideoActTest {
         for (File clip : clips) {
             assertEquals("120\n160", TestMedia.probe(clip, "stream=width,height"));
         }
+        // a path with no extension closes the dialog and holds no wake lock
+        rotate.videoPath = Files.copy(video.toPath(), new File(TestMedia.appDir(), "clip").toPath()).toString();
+        rotate.findViewById(R.id.btn_rotate_clockvise).performClick();
+        TestMedia.waitFor("the failed rotation", () -> !rotate.loadingDialog.isShowing());
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
         controller.pause().stop().destroy();
         rotate.ticker.join(2000);
         assertFalse(rotate.ticker.isAlive());

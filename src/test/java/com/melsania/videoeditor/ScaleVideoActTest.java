@@ -10,12 +10,14 @@ import android.media.MediaPlayer;
 import android.widget.EditText;
 import android.widget.VideoView;
 import java.io.File;
+import java.nio.file.Files;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -57,6 +59,13 @@ public class ScaleVideoActTest {
         File[] clips = new File(TestMedia.appDir(), "Videos").listFiles((dir, name) -> name.matches("video\\d{1,4}\\.mp4"));
         assertEquals(1, clips.length);
         assertEquals("160\n120", TestMedia.probe(clips[0], "stream=width,height"));
+        // a path with no extension fails and lets the wake lock go
+        screen.filePath = Files.copy(new File(screen.filePath).toPath(), new File(TestMedia.appDir(), "clip").toPath()).toString();
+        screen.findViewById(R.id.img_video_scale_done).performClick();
+        screen.scaleDialog.findViewById(R.id.btn_txt_scale_ok).performClick();
+        TestMedia.waitFor("the failed scale", () -> !screen.waitDialog.isShowing());
+        assertEquals("Failed", ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
         controller.pause().stop().destroy();
         screen.ticker.join(2000);
         assertFalse(screen.ticker.isAlive());

@@ -11,12 +11,14 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.VideoView;
 import java.io.File;
+import java.nio.file.Files;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 /** J4: cut the slice chosen on the two-handle bar. */
@@ -64,6 +66,11 @@ public class VideoCutterActTest {
         File[] clips = videos.listFiles((dir, name) -> name.startsWith("video"));
         assertEquals(1, clips.length);
         assertEquals(4000, TestMedia.durationMs(clips[0]), 100);
+        // a path with no extension fails and lets the wake lock go
+        cutter.videoPath = Files.copy(video.toPath(), new File(TestMedia.appDir(), "clip").toPath()).toString();
+        cutter.findViewById(R.id.img_crop_done).performClick();
+        TestMedia.waitFor("the failed cut", () -> "Failed".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
         controller.pause().stop().destroy();
         cutter.clockThread.join(2000);
         assertFalse(cutter.clockThread.isAlive());

@@ -71,7 +71,6 @@ public class CropVideoAct extends Activity implements OnClickListener{
     String logPath = null;
     LoadJNI vk;
 
-    int clickCount = 0;
     long videoLength = 0;
     long currentVideoFlow = 0;
     ProgressTicker ticker;
@@ -404,8 +403,6 @@ public class CropVideoAct extends Activity implements OnClickListener{
 
             @SuppressLint("WrongConstant")
             public void onClick(View v) {
-                clickCount=clickCount+1;
-
                 if (isVideoStarted) {
                     isVideoStarted = false;
                 }

@@ -65,7 +65,6 @@ public class SlowFastVideoAct extends Activity implements View.OnClickListener {
     VideoView videoView;
     TextView currentTimeText, lengthText;
     SeekBar progressSeekBar;
-    int clickCount = 0;
     boolean restartPending = true;
     boolean paused = false;
     ImageView backButton;
@@ -558,7 +557,6 @@ public class SlowFastVideoAct extends Activity implements View.OnClickListener {
 
         @SuppressLint({"WrongConstant"})
         public void onClick(View v) {
-            clickCount++; // 1 2 3 4 5...
             if (restartPending) {
                 // first click since start or since playback completed
                 restartPending = false;

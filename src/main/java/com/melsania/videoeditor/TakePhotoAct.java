@@ -63,7 +63,6 @@ public class TakePhotoAct extends Activity implements OnClickListener {
     Random random = new Random();
     long duration=0L;
     long position=0L;
-    int clickCount=0;
     boolean finished = true;
     boolean paused = false;
 
@@ -429,7 +428,6 @@ public class TakePhotoAct extends Activity implements OnClickListener {
         @SuppressLint("WrongConstant")
         @Override
         public void onClick(View v) {
-            clickCount++;
             if(finished){
                 finished = false;
             }

@@ -11,7 +11,6 @@ import android.graphics.RectF;
 import android.view.MotionEvent;
 import android.view.View;
 import java.io.File;
-import java.nio.file.Files;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -65,8 +64,7 @@ public class CropVideoActTest {
         assertEquals("160\n120", TestMedia.probe(clips[0], "stream=width,height"));
 
         // a path with no extension fails and lets the wake lock go; the next crop succeeds
-        File bare = Files.copy(video.toPath(), new File(TestMedia.appDir(), "clip").toPath()).toFile();
-        crop.filePath = bare.getPath();
+        crop.filePath = TestMedia.copyWithoutExtension(video);
         assertEquals("Failed", cropAgain(crop));
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
         crop.filePath = video.getPath();

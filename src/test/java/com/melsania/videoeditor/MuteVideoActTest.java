@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.widget.VideoView;
 import java.io.File;
-import java.nio.file.Files;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,7 +34,7 @@ public class MuteVideoActTest {
         assertEquals("First save the video", ShadowToast.getTextOfLatestToast());
 
         // a path with no extension fails and lets the wake lock go; the next mute succeeds
-        mute.videoPath = Files.copy(video.toPath(), new File(TestMedia.appDir(), "clip").toPath()).toString();
+        mute.videoPath = TestMedia.copyWithoutExtension(video);
         mute.findViewById(R.id.img_mute_done).performClick();
         TestMedia.waitFor("the failed mute", () -> !mute.waitDialog.isShowing());
         assertEquals("Failed", ShadowToast.getTextOfLatestToast());

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.widget.VideoView;
 import java.io.File;
-import java.nio.file.Files;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,7 +44,7 @@ public class RotateVideoActTest {
             assertEquals("120\n160", TestMedia.probe(clip, "stream=width,height"));
         }
         // a path with no extension closes the dialog and holds no wake lock
-        rotate.videoPath = Files.copy(video.toPath(), new File(TestMedia.appDir(), "clip").toPath()).toString();
+        rotate.videoPath = TestMedia.copyWithoutExtension(video);
         rotate.findViewById(R.id.btn_rotate_clockvise).performClick();
         TestMedia.waitFor("the failed rotation", () -> !rotate.loadingDialog.isShowing());
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());

@@ -10,7 +10,6 @@ import android.media.MediaPlayer;
 import android.widget.EditText;
 import android.widget.VideoView;
 import java.io.File;
-import java.nio.file.Files;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -60,7 +59,7 @@ public class ScaleVideoActTest {
         assertEquals(1, clips.length);
         assertEquals("160\n120", TestMedia.probe(clips[0], "stream=width,height"));
         // a path with no extension fails and lets the wake lock go
-        screen.filePath = Files.copy(new File(screen.filePath).toPath(), new File(TestMedia.appDir(), "clip").toPath()).toString();
+        screen.filePath = TestMedia.copyWithoutExtension(new File(screen.filePath));
         screen.findViewById(R.id.img_video_scale_done).performClick();
         screen.scaleDialog.findViewById(R.id.btn_txt_scale_ok).performClick();
         TestMedia.waitFor("the failed scale", () -> !screen.waitDialog.isShowing());

@@ -9,7 +9,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.VideoView;
 import java.io.File;
-import java.nio.file.Files;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -53,7 +52,7 @@ public class SlowFastVideoActTest {
         assertEquals(2 * TestMedia.durationMs(video), TestMedia.durationMs(clips[0]), 100);
 
         // a path with no extension fails and lets the wake lock go; leaving the screen stops its timer
-        screen.filePath = Files.copy(video.toPath(), new File(TestMedia.appDir(), "clip").toPath()).toString();
+        screen.filePath = TestMedia.copyWithoutExtension(video);
         screen.findViewById(R.id.img_video_slow_fast_done).performClick();
         screen.settingDialog.findViewById(R.id.btn_ok).performClick();
         TestMedia.waitFor("the failed run", () -> !screen.waitDialog.isShowing());

@@ -121,6 +121,11 @@ final class TestMedia {
         return new File(Environment.getExternalStorageDirectory(), MediaUtils.appName);
     }
 
+    /** A copy of the video in the app folder whose path has no extension (the cache dir's has dots). */
+    static String copyWithoutExtension(File video) throws IOException {
+        return java.nio.file.Files.copy(video.toPath(), new File(appDir(), "clip").toPath()).toString();
+    }
+
     private static File run(File out, List<String> cmd) {
         out.getAbsoluteFile().getParentFile().mkdirs();
         exec(cmd);

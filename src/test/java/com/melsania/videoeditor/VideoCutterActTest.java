@@ -11,7 +11,6 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.VideoView;
 import java.io.File;
-import java.nio.file.Files;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -67,7 +66,7 @@ public class VideoCutterActTest {
         assertEquals(1, clips.length);
         assertEquals(4000, TestMedia.durationMs(clips[0]), 100);
         // a path with no extension fails and lets the wake lock go
-        cutter.videoPath = Files.copy(video.toPath(), new File(TestMedia.appDir(), "clip").toPath()).toString();
+        cutter.videoPath = TestMedia.copyWithoutExtension(video);
         cutter.findViewById(R.id.img_crop_done).performClick();
         TestMedia.waitFor("the failed cut", () -> "Failed".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());

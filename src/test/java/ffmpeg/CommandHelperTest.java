@@ -39,12 +39,12 @@ public class CommandHelperTest {
         String work = tmp.getRoot().getPath();
         String log = work + "/vk.log";
         String clip = work + "/clip.mp4";
-        new LoadJNI().a(new String[]{"ffmpeg", "-y", "-f", "lavfi", "-i", "testsrc=duration=2:size=160x120",
+        new LoadJNI().run(new String[]{"ffmpeg", "-y", "-f", "lavfi", "-i", "testsrc=duration=2:size=160x120",
                 "-pix_fmt", "yuv420p", clip}, work, null);
         assertEquals("Finished OK", CommandHelper.getResultMessage(log));
         assertEquals(100, new ProgressTracker(log).getProgress());
 
-        new LoadJNI().a(new String[]{"ffmpeg", "-y", "-i", work + "/missing.mp4", clip}, work, null);
+        new LoadJNI().run(new String[]{"ffmpeg", "-y", "-i", work + "/missing.mp4", clip}, work, null);
         assertEquals("Failed", CommandHelper.getResultMessage(log));
         assertEquals(100, new ProgressTracker(log).getProgress());
     }

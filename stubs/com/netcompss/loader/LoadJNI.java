@@ -23,7 +23,7 @@ public class LoadJNI {
      * Runs the command to its end. The first word "ffmpeg" names the program; the log is started
      * afresh.
      */
-    public void a(String[] command, String workFolder, Context context) {
+    public void run(String[] command, String workFolder, Context context) {
         File log = new File(workFolder, "vk.log");
         int status = -1;
         try {
@@ -52,7 +52,7 @@ public class LoadJNI {
     /**
      * Stops a run under way; its log then ends with a failed status.
      */
-    public void a(Context context) {
+    public void fExit(Context context) {
         Process running = process;
         if (running != null) {
             running.destroy();

@@ -83,12 +83,12 @@ public class CropVideoAct extends Activity implements OnClickListener{
     class DismissHandler extends Handler {
         /**
          * Any message closes the progress dialog; only what == -1 also passes the application
-         * context to vk. CropWorker sends 0.
+         * context to vk.fExit. CropWorker sends 0.
          */
         public void handleMessage(Message msg) {
             progressDialog.dismiss();
             if (msg.what == -1) {
-                vk.a(getApplicationContext());
+                vk.fExit(getApplicationContext());
             }
         }
     };
@@ -163,7 +163,7 @@ public class CropVideoAct extends Activity implements OnClickListener{
             // With cropWidth 640, cropHeight 360, cropX 10, cropY 20 the filter argument is
             // "crop=640:360: 10:20". "-c:a copy" passes audio through unchanged; only the video
             // stream is filtered.
-            vk.a(CommandHelper.prepareCommand(new String[]{"ffmpeg", "-i", filePath,"-filter:v","crop="+cropView.cropWidth+":"
+            vk.run(CommandHelper.prepareCommand(new String[]{"ffmpeg", "-i", filePath,"-filter:v","crop="+cropView.cropWidth+":"
                     +cropView.cropHeight+":" +" "+ cropView.cropX+":"+ cropView.cropY+"","-c:a","copy",destName}),
                     StorageDirs.getAppDir(this),
                     getApplicationContext());

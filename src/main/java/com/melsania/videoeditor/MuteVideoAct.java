@@ -118,7 +118,7 @@ public class MuteVideoAct extends Activity implements View.OnClickListener {
             String midVideoPath = StorageDirs.getAppDir(MuteVideoAct.this) + "/Videos/" + "video" + rNum + videoPath.substring(videoPath.lastIndexOf("."));
             // copy the video stream unchanged and drop the audio track
             String cmd[] = {"ffmpeg", "-i", videoPath, "-c", "copy", "-an", midVideoPath};
-            ffmpegLoader.a(CommandHelper.prepareCommand(cmd), StorageDirs.getAppDir(this), getApplicationContext());
+            ffmpegLoader.run(CommandHelper.prepareCommand(cmd), StorageDirs.getAppDir(this), getApplicationContext());
             CommandHelper.copyToFolder(logFile, appDir);
         } catch (FfmpegException e) {
             conversionFailed = true;
@@ -214,7 +214,7 @@ public class MuteVideoAct extends Activity implements View.OnClickListener {
             waitDialog.dismiss();
             // ConvertThread sends 0, which only dismisses the dialog.
             if (msg.what == -1) {
-                ffmpegLoader.a(getApplicationContext());
+                ffmpegLoader.fExit(getApplicationContext());
             }
         }
     }

@@ -278,7 +278,7 @@ public class RotateVideoAct extends Activity implements View.OnClickListener {
         hasFailed = false;
         if (index == 0) {
             try {
-                ffmpeg.a(CommandHelper.prepareCommand(new String[]{"ffmpeg", "-y", "-i", videoPath, "-strict", "experimental", "-vf", "transpose=1", outputPath}), StorageDirs.getAppDir(this), getApplicationContext());
+                ffmpeg.run(CommandHelper.prepareCommand(new String[]{"ffmpeg", "-y", "-i", videoPath, "-strict", "experimental", "-vf", "transpose=1", outputPath}), StorageDirs.getAppDir(this), getApplicationContext());
             } catch (FfmpegException e) {
                 hasFailed = true;
                 if (wl.isHeld())
@@ -290,7 +290,7 @@ public class RotateVideoAct extends Activity implements View.OnClickListener {
             }
         } else if (index == 1) {
             try {
-                ffmpeg.a(CommandHelper.prepareCommand(new String[]{"ffmpeg", "-y", "-i", videoPath, "-strict", "experimental", "-vf", "transpose=2", outputPath}), StorageDirs.getAppDir(this), getApplicationContext());
+                ffmpeg.run(CommandHelper.prepareCommand(new String[]{"ffmpeg", "-y", "-i", videoPath, "-strict", "experimental", "-vf", "transpose=2", outputPath}), StorageDirs.getAppDir(this), getApplicationContext());
             } catch (Throwable e) {
                 // Any error still falls through to the release and the message below, so the
                 // dialog is dismissed.
@@ -409,11 +409,11 @@ public class RotateVideoAct extends Activity implements View.OnClickListener {
     class MessageHandler extends Handler {
         @Override
         public void handleMessage(Message message) {
-            // Every message dismisses the dialog. Only what == -1 also calls ffmpeg.a, and
+            // Every message dismisses the dialog. Only what == -1 also calls ffmpeg.fExit, and
             // startRotation sends 0.
             loadingDialog.dismiss();
             if (message.what == -1) {
-                ffmpeg.a(getApplicationContext());
+                ffmpeg.fExit(getApplicationContext());
             }
         }
     }

@@ -223,7 +223,7 @@ public class ScaleVideoAct extends Activity implements View.OnClickListener {
 
             String workFolder = StorageDirs.getAppDir(this);
 
-            loadJNI.a(cmds, workFolder, getApplicationContext());
+            loadJNI.run(cmds, workFolder, getApplicationContext());
             CommandHelper.copyToFolder(_vkLogPath, appDir);
         } catch (FfmpegException e) {
             ffmpegFailed = true;
@@ -422,7 +422,7 @@ public class ScaleVideoAct extends Activity implements View.OnClickListener {
         public void handleMessage(Message message) {
             waitDialog.dismiss();
             if (message.what == -1) {
-                loadJNI.a(getApplicationContext());
+                loadJNI.fExit(getApplicationContext());
             }
         }
     }

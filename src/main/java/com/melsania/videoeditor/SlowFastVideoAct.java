@@ -155,7 +155,7 @@ public class SlowFastVideoAct extends Activity implements View.OnClickListener {
             // and 60 fps. -y lets a reused random name overwrite an earlier file.
             String[] prepCmds = {"ffmpeg", "-y", "-i", filePath, "-strict", "experimental", "-an", "-filter:v",
                     slowFastCmd, "-b", "2097k", "-r", "60", "-vcodec", "mpeg4", outFileStr};
-            ffmpegLoader.a(CommandHelper.prepareCommand(prepCmds), StorageDirs.getAppDir(this)
+            ffmpegLoader.run(CommandHelper.prepareCommand(prepCmds), StorageDirs.getAppDir(this)
                     , getApplicationContext());
             CommandHelper.copyToFolder(logPath, cacheDir);
             if (wakeLock.isHeld()) {
@@ -446,7 +446,7 @@ public class SlowFastVideoAct extends Activity implements View.OnClickListener {
             // on the UI thread. Any message closes the wait dialog.
             waitDialog.dismiss();
             if (msg.what == -1) {
-                ffmpegLoader.a(getApplicationContext());
+                ffmpegLoader.fExit(getApplicationContext());
             }
         }
     }

@@ -342,7 +342,7 @@ public class TakePhotoAct extends Activity implements OnClickListener {
                         "scale=800:-1", "-vframes", "1", capturedImagePath};
                 // A failure is only logged. finishCapture still runs, BitmapFactory.decodeFile
                 // returns null for a missing file, and that null is added to the list.
-                vk.a(CommandHelper.prepareCommand(complexCommand), StorageDirs.getAppDir(TakePhotoAct.this), getApplicationContext());
+                vk.run(CommandHelper.prepareCommand(complexCommand), StorageDirs.getAppDir(TakePhotoAct.this), getApplicationContext());
             } catch (FfmpegException e) {
                 Log.e("ffmpeg4android", "vk run exeption.", e);
             } finally {

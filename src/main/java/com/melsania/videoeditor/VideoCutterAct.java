@@ -159,7 +159,7 @@ public class VideoCutterAct extends Activity implements OnClickListener {
             // fails.
             String outputFile = StorageDirs.getAppDir(this) + "/Videos/video" + (r) + videoPath.substring(videoPath.lastIndexOf("."));
             String[] command = {"ffmpeg", "-ss", startTime, "-i", videoPath, "-t", length, "-vcodec", "copy", "-acodec", "copy", "-y", outputFile};
-            ffmpegLoader.a(CommandHelper.prepareCommand(command), StorageDirs.getAppDir(this), getApplicationContext());
+            ffmpegLoader.run(CommandHelper.prepareCommand(command), StorageDirs.getAppDir(this), getApplicationContext());
             CommandHelper.copyToFolder(logPath, storageDir);
         } catch (FfmpegException e1) {
             cutFailed = true;
@@ -397,7 +397,7 @@ public class VideoCutterAct extends Activity implements OnClickListener {
         public void handleMessage(Message msg) {
             waitDialog.dismiss();
             if (msg.what == -1) {
-                ffmpegLoader.a(getApplicationContext());
+                ffmpegLoader.fExit(getApplicationContext());
             }
         }
     }

@@ -61,7 +61,7 @@ public class VideoToMp3Act extends Activity implements View.OnClickListener {
         try {
             // drop the video stream and encode the audio track as mp3
             String cmd[] = {"ffmpeg", "-y", "-i", videoPath, "-vn", "-acodec", "libmp3lame", audioPath};
-            ffmpegLoader.a(CommandHelper.prepareCommand(cmd), appDir, getApplicationContext());
+            ffmpegLoader.run(CommandHelper.prepareCommand(cmd), appDir, getApplicationContext());
         } catch (FfmpegException e) {
             conversionFailed = true;
         } finally {

@@ -45,7 +45,7 @@ public class CreationActivity extends AppCompatActivity {
     }
 
     /**
-     * The listener's c() loads a new ad, so a fresh one is requested each time it fires.
+     * The listener's onAdClosed() loads a new ad, so a fresh one is requested each time it fires.
      */
     private InterstitialAd createInterstitialAd() {
         InterstitialAd interstitialAd = new InterstitialAd(this);
@@ -61,7 +61,7 @@ public class CreationActivity extends AppCompatActivity {
             }
 
             @Override
-            public void c() {
+            public void onAdClosed() {
                 loadInterstitialAd();
             }
         });

@@ -265,7 +265,7 @@ public class CropVideoAct extends Activity implements OnClickListener{
             }
 
             @Override
-            public void c() {
+            public void onAdClosed() {
                 // Requests a new ad every time this callback fires, so another one is ready for
                 // the next showInterstitialAd call.
                 requestInterstitialAd();

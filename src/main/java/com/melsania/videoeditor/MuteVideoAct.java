@@ -149,7 +149,7 @@ public class MuteVideoAct extends Activity implements View.OnClickListener {
             }
 
             @Override
-            public void c() {
+            public void onAdClosed() {
                 requestAdMobAd();
             }
 

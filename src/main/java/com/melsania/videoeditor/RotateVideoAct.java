@@ -214,7 +214,7 @@ public class RotateVideoAct extends Activity implements View.OnClickListener {
         ad.setAdUnitId(getString(R.string.interstitial_full_screen));
         ad.setAdListener(new AdListener() {
             @Override
-            public void c() {
+            public void onAdClosed() {
                 requestGmsAd();
             }
 

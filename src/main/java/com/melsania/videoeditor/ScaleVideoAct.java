@@ -268,7 +268,7 @@ public class ScaleVideoAct extends Activity implements View.OnClickListener {
             }
 
             @Override
-            public void c() {
+            public void onAdClosed() {
                 loadAdMobAd();
             }
         });

@@ -198,7 +198,7 @@ public class SlowFastVideoAct extends Activity implements View.OnClickListener {
             }
 
             @Override
-            public void c() {
+            public void onAdClosed() {
                 // Load the next interstitial.
                 loadFullScreenAd();
             }

@@ -156,7 +156,7 @@ public class TakePhotoAct extends Activity implements OnClickListener {
             }
 
             @Override
-            public void c() {
+            public void onAdClosed() {
                 // Requests another ad each time this callback fires.
                 loadGoogleAd();
             }

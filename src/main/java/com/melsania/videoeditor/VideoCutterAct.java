@@ -230,7 +230,7 @@ public class VideoCutterAct extends Activity implements OnClickListener {
             }
 
             @Override
-            public void c() {
+            public void onAdClosed() {
                 // Another full-screen ad is requested after this callback, so one stays loaded for
                 // showFullScreenAd.
                 loadFullScreenAd();

@@ -162,11 +162,6 @@ public class AudioCreation extends AppCompatActivity {
         super.onBackPressed();
     }
 
-    /**
-     * Visibility is set with raw ints (8 is View.GONE, 0 is View.VISIBLE), which lint would
-     * otherwise flag.
-     */
-    @SuppressLint("WrongConstant")
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -178,9 +173,9 @@ public class AudioCreation extends AppCompatActivity {
         this.audioList.setAdapter(this.adapter);
         // Checked when the screen is created and after each delete.
         if (MediaUtils.audioFiles.size() > 0) {
-            this.emptyLayout.setVisibility(8);
+            this.emptyLayout.setVisibility(View.GONE);
         } else {
-            this.emptyLayout.setVisibility(0);
+            this.emptyLayout.setVisibility(View.VISIBLE);
         }
 
         this.audioList.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -130,10 +130,8 @@ public class MuteVideoAct extends Activity implements View.OnClickListener {
         }
         final String result = conversionFailed ? "Failed" : CommandHelper.getResultMessage(logFile);
         runOnUiThread(new Runnable() {
-            @SuppressLint("WrongConstant")
             public void run() {
-                // 1 is the value of Toast.LENGTH_LONG, hence the WrongConstant suppression.
-                Toast.makeText(MuteVideoAct.this, result, 1).show();
+                Toast.makeText(MuteVideoAct.this, result, Toast.LENGTH_LONG).show();
                 videoView.start();
             }
         });

@@ -307,13 +307,10 @@ public class RotateVideoAct extends Activity implements View.OnClickListener {
         // rotateVideo runs on the worker thread started in startRotation, so the toast and
         // playback restart must go through the UI thread.
         runOnUiThread(new Runnable() {
-            @SuppressLint("WrongConstant")
             @Override
             public void run() {
 
-                // 1 is the value of Toast.LENGTH_LONG. The lint suppression covers passing it as a
-                // bare number.
-                Toast.makeText(RotateVideoAct.this, message, 1).show();
+                Toast.makeText(RotateVideoAct.this, message, Toast.LENGTH_LONG).show();
                 videoView.start();
 
             }

@@ -175,10 +175,8 @@ public class SlowFastVideoAct extends Activity implements View.OnClickListener {
         // processVideo runs on ProcessVideoThread, so the toast and the restart of playback must
         // go through the UI thread.
         this.runOnUiThread(new Runnable() {
-            @SuppressLint({"WrongConstant"})
             public void run() {
-                // 1 is Toast.LENGTH_LONG; passing a raw int is why WrongConstant is suppressed.
-                Toast.makeText(SlowFastVideoAct.this, result, 1).show();
+                Toast.makeText(SlowFastVideoAct.this, result, Toast.LENGTH_LONG).show();
                 videoView.start();
             }
         });
@@ -237,8 +235,8 @@ public class SlowFastVideoAct extends Activity implements View.OnClickListener {
 
     public void showProgressDialog() {
         waitDialog = new Dialog(this, android.R.style.Theme_Translucent);
-        // 1 is Window.FEATURE_NO_TITLE. It must be requested before setContentView.
-        waitDialog.requestWindowFeature(1);
+        // It must be requested before setContentView.
+        waitDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         waitDialog.setContentView(R.layout.dialog_progress);
         waitDialog.setCanceledOnTouchOutside(true);
         waitDialog.setCancelable(false);
@@ -381,8 +379,7 @@ public class SlowFastVideoAct extends Activity implements View.OnClickListener {
                     startActivity(intent);
                     showFullScreenAd();
                 } else {
-                    // 0 is Toast.LENGTH_SHORT.
-                    Toast.makeText(SlowFastVideoAct.this, "First save the video", 0).show();
+                    Toast.makeText(SlowFastVideoAct.this, "First save the video", Toast.LENGTH_SHORT).show();
                 }
 
             }

@@ -343,7 +343,7 @@ public class VideoCreation extends android.support.v7.app.AppCompatActivity {
                 public void onClick(View view) {
                     alertDialog.dismiss();
                     final Dialog deletedialog = new Dialog(VideoCreation.this, android.R.style.Theme_Translucent);
-                    alertDialog.getWindow().setType(2003);
+                    alertDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
                     deletedialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                     deletedialog.setContentView(R.layout.dialog_delete);
                     deletedialog.setCanceledOnTouchOutside(true);

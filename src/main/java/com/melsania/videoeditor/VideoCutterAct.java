@@ -1,6 +1,5 @@
 package com.melsania.videoeditor;
 
-import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -181,12 +180,9 @@ public class VideoCutterAct extends Activity implements OnClickListener {
         // cutVideo runs on CutThread, so the views are only touched through runOnUiThread.
         // Playback then restarts from the left handle, as in togglePlayback.
         runOnUiThread(new Runnable() {
-            // The raw 1 passed to makeText is Toast.LENGTH_LONG, and the annotation silences lint
-            // about the literal.
-            @SuppressLint("WrongConstant")
             @Override
             public void run() {
-                Toast.makeText(VideoCutterAct.this, finalMessage, 1).show();
+                Toast.makeText(VideoCutterAct.this, finalMessage, Toast.LENGTH_LONG).show();
                 playButton.setImageResource(R.drawable.pause);
                 videoView.seekTo(sliceSeekBar.getLeftProgress());
                 videoView.start();
@@ -453,8 +449,7 @@ public class VideoCutterAct extends Activity implements OnClickListener {
                     startActivity(openContent);
                     showFullScreenAd();
                 } else {
-                    // 0 is Toast.LENGTH_SHORT.
-                    Toast.makeText(VideoCutterAct.this, "First save the video", 0).show();
+                    Toast.makeText(VideoCutterAct.this, "First save the video", Toast.LENGTH_SHORT).show();
                 }
             }
         });

@@ -1,6 +1,5 @@
 package com.melsania.videoeditor;
 
-import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
@@ -69,11 +68,9 @@ public class VideoToMp3Act extends Activity implements View.OnClickListener {
         }
         final String result = conversionFailed ? "Failed" : CommandHelper.getResultMessage(logFile);
         runOnUiThread(new Runnable() {
-            @SuppressLint("WrongConstant")
             public void run() {
                 audioSaved = !conversionFailed;
-                // 1 is the value of Toast.LENGTH_LONG, hence the WrongConstant suppression.
-                Toast.makeText(VideoToMp3Act.this, result, 1).show();
+                Toast.makeText(VideoToMp3Act.this, result, Toast.LENGTH_LONG).show();
                 videoView.start();
                 playButton.setBackgroundResource(R.drawable.pause);
             }

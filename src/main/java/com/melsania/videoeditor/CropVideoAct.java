@@ -91,7 +91,7 @@ public class CropVideoAct extends Activity implements OnClickListener{
                 vk.fExit(getApplicationContext());
             }
         }
-    };
+    }
 
     /**
      * This initiate the progress dialog, and starts the worker thread for the ffmpeg command
@@ -241,8 +241,6 @@ public class CropVideoAct extends Activity implements OnClickListener{
 
         }
     }
-
-    ;
 
     private com.google.android.gms.ads.InterstitialAd createInterstitialAd() {
         // Create the InterstitialAd and set the adUnitId.
@@ -422,7 +420,6 @@ public class CropVideoAct extends Activity implements OnClickListener{
 
                     playButton.setBackgroundResource(R.drawable.play);
                 }
-                isPlaying = isPlaying;
             }
         };
 

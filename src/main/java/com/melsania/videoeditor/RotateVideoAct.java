@@ -460,7 +460,6 @@ public class RotateVideoAct extends Activity implements View.OnClickListener {
                 playButton.setBackgroundResource(R.drawable.play);
 
             }
-            playbackPaused = playbackPaused;
         }
     }
 

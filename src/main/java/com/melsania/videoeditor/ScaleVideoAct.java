@@ -344,7 +344,6 @@ public class ScaleVideoAct extends Activity implements View.OnClickListener {
                 syncPlayback();
                 playButton.setBackgroundResource(R.drawable.pause);
             }
-            finished = finished;
         }
     }
 

@@ -332,7 +332,6 @@ public class TakePhotoAct extends Activity implements OnClickListener {
             // Kept in the outer field so finishCapture can decode it on the UI thread.
             capturedImagePath = StorageDirs.getAppDir(TakePhotoAct.this)+"/Images/images"+imgName+".jpg";
             LoadJNI vk = new LoadJNI();
-            currentTimeView.getText().toString();
             Log.e("mills", " " + currentTimeStamp);
             // -ss before -i seeks the input first. scale=800:-1 makes the width 800 and keeps the
             // aspect ratio.
@@ -442,7 +441,6 @@ public class TakePhotoAct extends Activity implements OnClickListener {
                 updateProgress();
                 playButton.setBackgroundResource(R.drawable.pause);
             }
-            paused = paused;
         }
     }
     class PreparedHandler implements MediaPlayer.OnPreparedListener {

@@ -152,21 +152,21 @@ public class CreationActivity extends AppCompatActivity {
         this.imageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                startActivity(new Intent(getApplicationContext(), com.melsania.videoeditor.ImageCreation.class));
+                startActivity(new Intent(getApplicationContext(), ImageCreation.class));
             }
         });
         this.audioButton = (ImageView) findViewById(R.id.audio);
         this.audioButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                startActivity(new Intent(getApplicationContext(), com.melsania.videoeditor.AudioCreation.class));
+                startActivity(new Intent(getApplicationContext(), AudioCreation.class));
             }
         });
         this.videoButton = (ImageView) findViewById(R.id.video);
         this.videoButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                startActivity(new Intent(getApplicationContext(), com.melsania.videoeditor.VideoCreation.class));
+                startActivity(new Intent(getApplicationContext(), VideoCreation.class));
             }
         });
         // Below API 23 permissions are granted at install, so the scan runs at once. On 23 and

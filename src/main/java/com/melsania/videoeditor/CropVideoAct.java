@@ -164,7 +164,7 @@ public class CropVideoAct extends Activity implements OnClickListener{
             // "crop=640:360: 10:20". "-c:a copy" passes audio through unchanged; only the video
             // stream is filtered.
             vk.run(CommandHelper.prepareCommand(new String[]{"ffmpeg", "-i", filePath,"-filter:v","crop="+cropView.cropWidth+":"
-                    +cropView.cropHeight+":" +" "+ cropView.cropX+":"+ cropView.cropY+"","-c:a","copy",destName}),
+                    +cropView.cropHeight+":" +" "+ cropView.cropX+":"+ cropView.cropY,"-c:a","copy",destName}),
                     StorageDirs.getAppDir(this),
                     getApplicationContext());
 
@@ -184,8 +184,7 @@ public class CropVideoAct extends Activity implements OnClickListener{
                 wl.release();
         }
 
-        String primaryMessage = cropFailed ? "Failed" :  CommandHelper.getResultMessage(this.logPath);
-        final String message = primaryMessage;
+        final String message = cropFailed ? "Failed" :  CommandHelper.getResultMessage(this.logPath);
         // This runs on CropWorker, so the toast and the restart of playback are posted to the UI
         // thread.
         this.runOnUiThread(new Runnable() {

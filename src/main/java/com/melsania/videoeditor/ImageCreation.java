@@ -113,16 +113,14 @@ public class ImageCreation extends AppCompatActivity {
 
         // The dialog height depends on orientation so the preview fits. For example, 1920x1080
         // landscape gives 1920 / 2.1 = 914, and 1080x1920 portrait gives 1920 / 1.5 = 1280.
-        // intValue() truncates.
+        // The cast truncates.
         Display display = getWindowManager().getDefaultDisplay();
         int width = display.getWidth();
         int height = display.getHeight();
         if (width > height) {
-            Double d = (double) width / 2.1;
-            dialogHeight = d.intValue();
+            dialogHeight = (int) (width / 2.1);
         } else {
-            Double d = (double) height / 1.5;
-            dialogHeight = d.intValue();
+            dialogHeight = (int) (height / 1.5);
         }
 
         // Checked at creation and again after each delete.
@@ -152,7 +150,7 @@ public class ImageCreation extends AppCompatActivity {
                 // Titles longer than 20 characters are cut to 20 plus "...", so a 25-character
                 // name shows as 23 characters.
                 if (name.length() > 20)
-                    txtImageTitle.setText((name.substring(0, 20) + "..."));
+                    txtImageTitle.setText(name.substring(0, 20) + "...");
                 else
                     txtImageTitle.setText(name);
 

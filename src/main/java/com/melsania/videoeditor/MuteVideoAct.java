@@ -108,7 +108,7 @@ public class MuteVideoAct extends Activity implements View.OnClickListener {
         pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
         PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "VK_LOCK");
         wl.acquire();
-        int rNum = (int) random.nextInt(10000);
+        int rNum = random.nextInt(10000);
         ffmpegLoader = new LoadJNI();
         conversionFailed = false;
         try {
@@ -310,10 +310,8 @@ public class MuteVideoAct extends Activity implements View.OnClickListener {
         waitDialog.show();
         // Conversion and progress polling run at the same time. Both read the log file set in
         // onCreate, so this must not run before onCreate has set it.
-        ConvertThread Thread = new ConvertThread();
-        Thread.start();
-        ProgressMonitorThread mThread = new ProgressMonitorThread();
-        mThread.start();
+        new ConvertThread().start();
+        new ProgressMonitorThread().start();
     }
 
     /**

@@ -352,7 +352,7 @@ public class RotateVideoAct extends Activity implements View.OnClickListener {
         // the dialog. Only MessageHandler dismisses it.
         loadingDialog.setCancelable(false);
         loadingDialog.show();
-        Thread th = new Thread() {
+        new Thread() {
             public void run() {
                 try {
                     rotateVideo(index);
@@ -363,10 +363,8 @@ public class RotateVideoAct extends Activity implements View.OnClickListener {
                     handler.sendEmptyMessage(0);
                 }
             }
-        };
-        th.start();
-        ProgressWatcher pw = new ProgressWatcher();
-        pw.start();
+        }.start();
+        new ProgressWatcher().start();
     }
 
     /**
@@ -470,16 +468,13 @@ public class RotateVideoAct extends Activity implements View.OnClickListener {
             while (!isInterrupted())
                 try {
                     Thread.sleep(1000L);
-                    runOnUiThread(new RotateVideoAct.ProgressTicker.UiUpdateTask());
+                    runOnUiThread(new UiUpdateTask());
                 } catch (InterruptedException interruptedexception) {
                     return;
                 }
         }
 
         class UiUpdateTask implements Runnable {
-
-            UiUpdateTask() {
-            }
 
             public void run() {
                 updateTimeLabels();
@@ -517,10 +512,10 @@ public class RotateVideoAct extends Activity implements View.OnClickListener {
         // Both the total length and the current time below are zero-padded ("02:05").
         lengthView.setText((minutes < 10 ? "0" + minutes : minutes) + ":" + (seconds < 10 ? "0" + seconds : seconds));
         currentTimeView.setText((currentMinutes < 10 ? ("0" + currentMinutes)
-                : Integer.valueOf(currentMinutes))
+                : currentMinutes)
                 + ":"
                 + (currentSeconds < 10 ? ("0" + currentSeconds)
-                : Integer.valueOf(currentSeconds))
+                : currentSeconds)
         );
     }
 

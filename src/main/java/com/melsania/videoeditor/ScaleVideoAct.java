@@ -203,7 +203,6 @@ public class ScaleVideoAct extends Activity implements View.OnClickListener {
         wakeLock.acquire();
 
         int picNum = random.nextInt(10000);
-        String _vkLogPath = logPath;
         String appDirPath = StorageDirs.getAppDir(this);
         loadJNI = new LoadJNI();
         ffmpegFailed = false;
@@ -224,7 +223,7 @@ public class ScaleVideoAct extends Activity implements View.OnClickListener {
             String workFolder = StorageDirs.getAppDir(this);
 
             loadJNI.run(cmds, workFolder, getApplicationContext());
-            CommandHelper.copyToFolder(_vkLogPath, appDir);
+            CommandHelper.copyToFolder(logPath, appDir);
         } catch (FfmpegException e) {
             ffmpegFailed = true;
         } catch (Throwable e) {
@@ -237,7 +236,7 @@ public class ScaleVideoAct extends Activity implements View.OnClickListener {
 
         // The toast shows "Failed" when this run threw. Otherwise it shows the result read from
         // the log at logPath.
-        final String result = ffmpegFailed ? "Failed" : CommandHelper.getResultMessage(_vkLogPath);
+        final String result = ffmpegFailed ? "Failed" : CommandHelper.getResultMessage(logPath);
         // The toast and VideoView must be touched on the UI thread, and this method runs on a
         // worker.
         runOnUiThread(new Runnable() {
@@ -589,7 +588,7 @@ public class ScaleVideoAct extends Activity implements View.OnClickListener {
         setupMediaListeners();
         appDir = StorageDirs.getAppDir(this);
         originalPath = filePath;
-        outputDir = (StorageDirs.getAppDir(this)) + "/";
+        outputDir = StorageDirs.getAppDir(this) + "/";
         // The log path is shared by scaleVideo, which reads and copies it, and by the progress
         // tracker.
         logPath = outputDir + "vk.log";

@@ -138,8 +138,7 @@ public class SlowFastVideoAct extends Activity implements View.OnClickListener {
         wakeLock.acquire();
         ffmpegFailed = false;
 
-        int randInt = 0;
-        randInt = random.nextInt(10000);
+        int randInt = random.nextInt(10000);
 
         ffmpegLoader = new LoadJNI();
         // Scales the presentation timestamps: a factor above 1 slows the video down, below 1 speeds it up
@@ -259,11 +258,11 @@ public class SlowFastVideoAct extends Activity implements View.OnClickListener {
         int currentSeconds = (currentPosition % 60000) /
                 1000;
         // Both labels are zero-padded, so 125000 ms shows as "02:05".
-        updateLabels = (durationMinutes < 10 ? "0" + durationMinutes : Integer.valueOf(durationMinutes)) +
-                ":" + (durationSeconds < 10 ? "0" + durationSeconds : Integer.valueOf(durationSeconds));
+        updateLabels = (durationMinutes < 10 ? "0" + durationMinutes : durationMinutes) +
+                ":" + (durationSeconds < 10 ? "0" + durationSeconds : durationSeconds);
         lengthText.setText(updateLabels);
-        updateLabels = (currentMinutes < 10 ? "0" + currentMinutes : Integer.valueOf(currentMinutes)) +
-                ":" + (currentSeconds < 10 ? "0" + currentSeconds : Integer.valueOf(currentSeconds));
+        updateLabels = (currentMinutes < 10 ? "0" + currentMinutes : currentMinutes) +
+                ":" + (currentSeconds < 10 ? "0" + currentSeconds : currentSeconds);
         currentTimeText.setText(updateLabels);
     }
 
@@ -435,9 +434,6 @@ public class SlowFastVideoAct extends Activity implements View.OnClickListener {
     }
 
     class MessageHandler extends Handler {
-        MessageHandler() {
-        }
-
         public void handleMessage(Message msg) {
             // The handler is created with the activity on the main thread, so this dismissal runs
             // on the UI thread. Any message closes the wait dialog.
@@ -481,9 +477,6 @@ public class SlowFastVideoAct extends Activity implements View.OnClickListener {
     }
 
     class ProcessVideoThread extends Thread {
-        ProcessVideoThread() {
-        }
-
         public void run() {
             try {
                 processVideo();
@@ -498,9 +491,6 @@ public class SlowFastVideoAct extends Activity implements View.OnClickListener {
     }
 
     class CancelClickListener implements OnClickListener {
-        CancelClickListener() {
-        }
-
         public void onClick(View v) {
             settingDialog.dismiss();
             videoView.start();
@@ -508,9 +498,6 @@ public class SlowFastVideoAct extends Activity implements View.OnClickListener {
     }
 
     class SpeedSeekListener implements OnSeekBarChangeListener {
-        SpeedSeekListener() {
-        }
-
         // 50 is normal speed; higher values raise the factor, lower values reduce it
         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             if (progress == 50) {
@@ -518,15 +505,15 @@ public class SlowFastVideoAct extends Activity implements View.OnClickListener {
             } else if (progress > 50) {
                 // Values above 50 give (progress - 40) / 10, so 51 gives 1.1, 60 gives 2.0 and 100
                 // gives 6.0; with setpts these slow the video down.
-                playbackSpeed = (((float) progress) - 50.0f + 10.0f) / 10.0f;
+                playbackSpeed = (progress - 50.0f + 10.0f) / 10.0f;
             } else if (progress < 50) {
                 // Values below 50 give progress / 50 + 0.2, so 0 gives 0.2 and 25 gives 0.7, which
                 // speed the video up; 49 gives 1.18.
-                playbackSpeed = (((float) progress) / 50.0f) + 0.2f;
+                playbackSpeed = (progress / 50.0f) + 0.2f;
             }
             // "##.##" keeps at most two decimals and drops trailing zeros, so 2.0 shows as "2" and
             // 1.18 as "1.18".
-            indexText.setText(new DecimalFormat("##.##").format((double) playbackSpeed));
+            indexText.setText(new DecimalFormat("##.##").format(playbackSpeed));
         }
 
         public void onStartTrackingTouch(SeekBar seekBar) {
@@ -537,9 +524,6 @@ public class SlowFastVideoAct extends Activity implements View.OnClickListener {
     }
 
     class OkClickListener implements OnClickListener {
-        OkClickListener() {
-        }
-
         public void onClick(View v) {
             // videoSaved is set once OK starts the processing; Cancel leaves it as it was.
             videoSaved = true;
@@ -549,9 +533,6 @@ public class SlowFastVideoAct extends Activity implements View.OnClickListener {
     }
 
     class PlayPauseListener implements OnClickListener {
-        PlayPauseListener() {
-        }
-
         @SuppressLint({"WrongConstant"})
         public void onClick(View v) {
             if (restartPending) {

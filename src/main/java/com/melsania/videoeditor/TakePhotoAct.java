@@ -430,7 +430,7 @@ public class TakePhotoAct extends Activity implements OnClickListener {
             if(finished){
                 finished = false;
             }
-            if (paused==true||videoView.isPlaying()) {
+            if (paused||videoView.isPlaying()) {
                 videoView.pause();
                 seekBar.setProgress(videoView.getCurrentPosition());
                 playButton.setBackgroundResource(R.drawable.play);

@@ -290,7 +290,7 @@ public class VideoCreation extends android.support.v7.app.AppCompatActivity {
                                             File audiofile = new File(MediaUtils.videoFiles.get(position));
                                             MediaUtils.deleteRecursively(audiofile);
                                             MediaUtils.videoFiles.clear();
-                                            MediaUtils.loadVideos((new File(MediaUtils.selectedPath + "/VEditor/Videos/")));
+                                            MediaUtils.loadVideos(new File(MediaUtils.selectedPath + "/VEditor/Videos/"));
                                             // Must follow the rescan. The adapter reads
                                             // MediaUtils.videoFiles, which was just rebuilt.
                                             adapter.notifyDataSetChanged();
@@ -359,7 +359,7 @@ public class VideoCreation extends android.support.v7.app.AppCompatActivity {
                                 File audiofile = new File(MediaUtils.videoFiles.get(position));
                                 MediaUtils.deleteRecursively(audiofile);
                                 MediaUtils.videoFiles.clear();
-                                MediaUtils.loadVideos((new File(MediaUtils.selectedPath + "/VEditor/Videos/")));
+                                MediaUtils.loadVideos(new File(MediaUtils.selectedPath + "/VEditor/Videos/"));
                                 adapter.notifyDataSetChanged();
                                 welcomeScreen.setVisibility(MediaUtils.videoFiles.size() > 0 ? View.GONE : View.VISIBLE);
                             }

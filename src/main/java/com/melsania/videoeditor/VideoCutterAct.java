@@ -104,7 +104,7 @@ public class VideoCutterAct extends Activity implements OnClickListener {
             public void onError(Ad ad, AdError adError) {
                 // Ad error callback
                 Log.i("hr", "onError:n " + adError.getErrorCode() + " " + adError.getErrorMessage());
-                (new Handler()).postDelayed(new Runnable() {
+                new Handler().postDelayed(new Runnable() {
                     public void run() {
                         adLayout.setVisibility(View.GONE);
 
@@ -156,7 +156,7 @@ public class VideoCutterAct extends Activity implements OnClickListener {
             // The input's extension is reused because the streams are copied without re-encoding,
             // so the container must match. A path with no "." makes substring throw, and the cut
             // fails.
-            String outputFile = StorageDirs.getAppDir(this) + "/Videos/video" + (r) + videoPath.substring(videoPath.lastIndexOf("."));
+            String outputFile = StorageDirs.getAppDir(this) + "/Videos/video" + r + videoPath.substring(videoPath.lastIndexOf("."));
             String[] command = {"ffmpeg", "-ss", startTime, "-i", videoPath, "-t", length, "-vcodec", "copy", "-acodec", "copy", "-y", outputFile};
             ffmpegLoader.run(CommandHelper.prepareCommand(command), StorageDirs.getAppDir(this), getApplicationContext());
             CommandHelper.copyToFolder(logPath, storageDir);
@@ -342,7 +342,7 @@ public class VideoCutterAct extends Activity implements OnClickListener {
                     // Update every 1 seconds
                     Thread.sleep(1000);
 
-                    runOnUiThread(new com.melsania.videoeditor.VideoCutterAct.ClockThread.ClockUpdateRunnable());
+                    runOnUiThread(new ClockUpdateRunnable());
                 } catch (InterruptedException e) {
                     break;
                 }
@@ -482,7 +482,7 @@ public class VideoCutterAct extends Activity implements OnClickListener {
         startTimer();
 
         adLayout = (RelativeLayout) findViewById(R.id.ll_Ad_Progress);
-        (new Handler()).postDelayed(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
             public void run() {
                 adLayout.setVisibility(View.GONE);
 

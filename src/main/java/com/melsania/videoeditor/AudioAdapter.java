@@ -87,18 +87,18 @@ public class AudioAdapter extends BaseAdapter {
                 duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
 
                 // For example, "/sdcard/VEditor/song.mp3" becomes "song".
-                final String audioPath = StringUtils.substringBetween(audioPaths.get(i), "/", ".");
+                final String audioName = StringUtils.substringBetween(audioPaths.get(i), "/", ".");
 
-                String vidpath = null;
+                String title = null;
                 // Names over 22 characters become their first 19 plus "..", 21 characters in all;
                 // a 22-character name is shown whole.
-                if (audioPath.length()>22){
-                    vidpath = audioPath.substring(0, 19)+"..";
+                if (audioName.length()>22){
+                    title = audioName.substring(0, 19)+"..";
                 }
                 else
-                    vidpath = audioPath;
+                    title = audioName;
 
-                holder.titleText.setText(vidpath);
+                holder.titleText.setText(title);
                 // The duration is in milliseconds, as text. A null value makes Long.valueOf throw
                 // NumberFormatException, which is an IllegalArgumentException.
                 holder.durationText.setText(MediaUtils.formatDuration(Long.valueOf(duration).longValue()));
@@ -112,9 +112,9 @@ public class AudioAdapter extends BaseAdapter {
                         // The authority must match the app's declared FileProvider, and
                         // getUriForFile throws IllegalArgumentException for a file outside its
                         // configured paths.
-                        Uri videoUri = FileProvider.getUriForFile(activity,
+                        Uri audioUri = FileProvider.getUriForFile(activity,
                                 "com.melsania.videoeditor.provider", new File(uri.getPath()));
-                        shareIntent.putExtra(Intent.EXTRA_STREAM, videoUri);
+                        shareIntent.putExtra(Intent.EXTRA_STREAM, audioUri);
                         activity.startActivity(Intent.createChooser(shareIntent, "Share Audio using"));
                     }
                 });
@@ -129,16 +129,16 @@ public class AudioAdapter extends BaseAdapter {
             retriever.setDataSource(String.valueOf(audioPaths.get(i)));
             duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
 
-        final String audioPath = StringUtils.substringBetween(audioPaths.get(i), "/", ".");
+        final String audioName = StringUtils.substringBetween(audioPaths.get(i), "/", ".");
 
-            String vidpath = null;
-            if (audioPath.length()>22){
-                vidpath = audioPath.substring(0, 19)+"..";
+            String title = null;
+            if (audioName.length()>22){
+                title = audioName.substring(0, 19)+"..";
             }
             else
-                vidpath = audioPath;
+                title = audioName;
 
-        holder.titleText.setText(vidpath);
+        holder.titleText.setText(title);
             holder.durationText.setText(MediaUtils.formatDuration(Long.valueOf(duration).longValue()));
             // Set on every bind so that a recycled row shares the file now at position i.
             holder.shareIcon.setOnClickListener(new View.OnClickListener() {
@@ -147,24 +147,24 @@ public class AudioAdapter extends BaseAdapter {
                     Intent shareIntent = new Intent(Intent.ACTION_SEND);
                     final Uri uri = Uri.parse(audioPaths.get(i));
                     shareIntent.setType("audio/mp3");
-                    Uri videoUri = FileProvider.getUriForFile(activity,
+                    Uri audioUri = FileProvider.getUriForFile(activity,
                             "com.melsania.videoeditor.provider", new File(String.valueOf(uri)));
-                    shareIntent.putExtra(Intent.EXTRA_STREAM, videoUri);
+                    shareIntent.putExtra(Intent.EXTRA_STREAM, audioUri);
                     activity.startActivity(Intent.createChooser(shareIntent, "Share Video using"));
                 }
             });
         } catch (RuntimeException e) {
             // show title and duration, blank if unread, without a share action
-            final String audioPath = StringUtils.substringBetween(audioPaths.get(i), "/", ".");
+            final String audioName = StringUtils.substringBetween(audioPaths.get(i), "/", ".");
 
-            String vidpath = null;
-            if (audioPath.length()>22){
-                vidpath = audioPath.substring(0, 19)+"..";
+            String title = null;
+            if (audioName.length()>22){
+                title = audioName.substring(0, 19)+"..";
             }
             else
-                vidpath = audioPath;
+                title = audioName;
 
-            holder.titleText.setText(vidpath);
+            holder.titleText.setText(title);
             holder.durationText.setText(duration == null ? "" : MediaUtils.formatDuration(Long.valueOf(duration).longValue()));
             holder.shareIcon.setOnClickListener(null);
         }

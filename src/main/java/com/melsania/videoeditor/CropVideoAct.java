@@ -204,11 +204,11 @@ public class CropVideoAct extends Activity implements OnClickListener{
 
 
     class ProgressWatcher extends Thread {
-        ProgressTracker p;
+        ProgressTracker tracker;
 
         ProgressWatcher() {
             // create the progress tracker and set its log file location
-            p = new ProgressTracker(CropVideoAct.this.logPath);
+            tracker = new ProgressTracker(CropVideoAct.this.logPath);
 
         }
 
@@ -220,7 +220,7 @@ public class CropVideoAct extends Activity implements OnClickListener{
             while (true) {
                 try {
                     sleep(300);
-                    curProg = p.getProgress();
+                    curProg = tracker.getProgress();
                     if (curProg != 0 && curProg < 100) {
                         dialog = new ProgressDialog(CropVideoAct.this);
                         dialog.setProgress(curProg);
@@ -228,7 +228,7 @@ public class CropVideoAct extends Activity implements OnClickListener{
                     }
 
                     if (curProg == 100) {
-                        p.reset();
+                        tracker.reset();
                         break;
                     }
 

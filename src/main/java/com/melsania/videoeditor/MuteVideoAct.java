@@ -277,14 +277,14 @@ public class MuteVideoAct extends Activity implements View.OnClickListener {
         int duration = videoView.getDuration();
         int currentPosition = videoView.getCurrentPosition();
 
-        int durationHours = duration / 60000;
-        int durationMinutes = duration % 60000 / 1000;
-        String durationString = "" + (durationHours < 10 ? "0" + durationHours : durationHours) + ":"
-                + (durationMinutes < 10 ? "0" + durationMinutes : durationMinutes);
-        int currentHours = currentPosition / 60000;
-        int currentMinutes = currentPosition % 60000 / 1000;
-        String currentString = "" + (currentHours < 10 ? "0" + currentHours : currentHours) + ":"
-                + (currentMinutes < 10 ? "0" + currentMinutes : currentMinutes);
+        int durationMinutes = duration / 60000;
+        int durationSeconds = duration % 60000 / 1000;
+        String durationString = "" + (durationMinutes < 10 ? "0" + durationMinutes : durationMinutes) + ":"
+                + (durationSeconds < 10 ? "0" + durationSeconds : durationSeconds);
+        int currentMinutes = currentPosition / 60000;
+        int currentSeconds = currentPosition % 60000 / 1000;
+        String currentString = "" + (currentMinutes < 10 ? "0" + currentMinutes : currentMinutes) + ":"
+                + (currentSeconds < 10 ? "0" + currentSeconds : currentSeconds);
 
         lengthText.setText(durationString);
         currentTimeText.setText(currentString);
@@ -319,19 +319,19 @@ public class MuteVideoAct extends Activity implements View.OnClickListener {
      * of 0 and 100 skip the dialog update.
      */
     class ProgressMonitorThread extends Thread {
-        ProgressTracker oProgress = new ProgressTracker(logFile);
+        ProgressTracker tracker = new ProgressTracker(logFile);
 
         @Override
         public void run() {
             try {
                 while (true) {
                     sleep(300);
-                    int progressPercentage = oProgress.getProgress();
+                    int progressPercentage = tracker.getProgress();
                     if (progressPercentage != 0 && progressPercentage < 100) {
                         progressDialog = new ProgressDialog(MuteVideoAct.this);
                         progressDialog.setProgress(progressPercentage);
                     } else if (progressPercentage == 100) {
-                        oProgress.reset();
+                        tracker.reset();
                         break;
                     }
                 }

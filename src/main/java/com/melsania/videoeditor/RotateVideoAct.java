@@ -372,18 +372,18 @@ public class RotateVideoAct extends Activity implements View.OnClickListener {
      * resetting the tracker. Any exception ends it silently, with no retry.
      */
     class ProgressWatcher extends Thread {
-        ProgressTracker pm;
+        ProgressTracker tracker;
 
         ProgressWatcher() {
             // The tracker reads the same log file that the rotation thread's ffmpeg run writes.
-            pm = new ProgressTracker(logFilePath);
+            tracker = new ProgressTracker(logFilePath);
         }
 
         public void run() {
             try {
                 while (true) {
                     sleep(300);
-                    final int p = pm.getProgress();
+                    final int p = tracker.getProgress();
                     // A reading of 0 means nothing has been written to the log yet, so it is
                     // skipped.
                     if (p != 0 && p < 100) {
@@ -392,7 +392,7 @@ public class RotateVideoAct extends Activity implements View.OnClickListener {
                         rotateProgress.setProgress(p);
 
                     } else if (p == 100) {
-                        pm.reset();
+                        tracker.reset();
                         break;
                     }
                 }
@@ -469,7 +469,7 @@ public class RotateVideoAct extends Activity implements View.OnClickListener {
                 try {
                     Thread.sleep(1000L);
                     runOnUiThread(new UiUpdateTask());
-                } catch (InterruptedException interruptedexception) {
+                } catch (InterruptedException e) {
                     return;
                 }
         }
@@ -530,10 +530,10 @@ public class RotateVideoAct extends Activity implements View.OnClickListener {
          * fromUser is true only for drags. Calls to setProgress from the ticker or pause code
          * therefore do not seek the video back.
          */
-        public void onProgressChanged(SeekBar seekbar, int i, boolean flag) {
+        public void onProgressChanged(SeekBar seekbar, int progress, boolean fromUser) {
 
-            if (flag) {
-                videoView.seekTo(i);
+            if (fromUser) {
+                videoView.seekTo(progress);
                 videoView.start();
 
             }

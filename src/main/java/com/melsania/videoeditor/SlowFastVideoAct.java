@@ -326,7 +326,7 @@ public class SlowFastVideoAct extends Activity implements View.OnClickListener {
         });
         videoView.setOnCompletionListener(new OnCompletionListener() {
             @Override
-            public void onCompletion(MediaPlayer arg0) {
+            public void onCompletion(MediaPlayer mediaPlayer) {
                 // This resets the playback state so the next play click is treated as the first.
                 progressSeekBar.setProgress(0);
                 playButton.setBackgroundResource(R.drawable.play);

@@ -86,16 +86,16 @@ public class VideoAdapter extends BaseAdapter {
                 String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
 
                 // For example, "/sdcard/VEditor/clip.mp4" becomes "clip".
-                final String vidpath = StringUtils.substringBetween(videoPaths.get(i), "/", ".");
-                String vidpath1 = null;
+                final String videoName = StringUtils.substringBetween(videoPaths.get(i), "/", ".");
+                String title = null;
                 // Names over 22 characters become their first 19 plus "..".
-                if (vidpath.length()>22){
-                    vidpath1 = vidpath.substring(0, 19)+"..";
+                if (videoName.length()>22){
+                    title = videoName.substring(0, 19)+"..";
                 }
                 else
-                    vidpath1 = vidpath;
+                    title = videoName;
 
-                holder.titleText.setText(vidpath1);
+                holder.titleText.setText(title);
                 holder.duration.setText(MediaUtils.formatDuration(Long.valueOf(duration).longValue()));
                 holder.shareIcon.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -121,15 +121,15 @@ public class VideoAdapter extends BaseAdapter {
             retriever.setDataSource(String.valueOf(videoPaths.get(i)));
             String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
 
-        final String vidpath = StringUtils.substringBetween(videoPaths.get(i), "/", ".");
-            String vidpath1 = null;
-            if (vidpath.length()>22){
-                vidpath1 = vidpath.substring(0, 19)+"..";
+        final String videoName = StringUtils.substringBetween(videoPaths.get(i), "/", ".");
+            String title = null;
+            if (videoName.length()>22){
+                title = videoName.substring(0, 19)+"..";
             }
             else
-                vidpath1 = vidpath;
+                title = videoName;
 
-            holder.titleText.setText(vidpath1);
+            holder.titleText.setText(title);
             holder.duration.setText(MediaUtils.formatDuration(Long.valueOf(duration).longValue()));
             // Set on every bind so that a recycled row shares the file now at position i.
             holder.shareIcon.setOnClickListener(new View.OnClickListener() {
@@ -154,15 +154,15 @@ public class VideoAdapter extends BaseAdapter {
             } catch (RuntimeException retryFailed) {
             }
 
-            final String vidpath = StringUtils.substringBetween(videoPaths.get(i), "/", ".");
-            String vidpath1 = null;
-            if (vidpath.length()>22){
-                vidpath1 = vidpath.substring(0, 19)+"..";
+            final String videoName = StringUtils.substringBetween(videoPaths.get(i), "/", ".");
+            String title = null;
+            if (videoName.length()>22){
+                title = videoName.substring(0, 19)+"..";
             }
             else
-                vidpath1 = vidpath;
+                title = videoName;
 
-            holder.titleText.setText(vidpath1);
+            holder.titleText.setText(title);
             holder.duration.setText(duration == null ? "" : MediaUtils.formatDuration(Long.valueOf(duration).longValue()));
             holder.shareIcon.setOnClickListener(null);
         }

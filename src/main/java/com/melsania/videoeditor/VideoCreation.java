@@ -287,8 +287,8 @@ public class VideoCreation extends android.support.v7.app.AppCompatActivity {
                                         if (MediaUtils.videoFiles
                                                 .contains(MediaUtils.videoFiles.get(position))) {
 
-                                            File audiofile = new File(MediaUtils.videoFiles.get(position));
-                                            MediaUtils.deleteRecursively(audiofile);
+                                            File videoFile = new File(MediaUtils.videoFiles.get(position));
+                                            MediaUtils.deleteRecursively(videoFile);
                                             MediaUtils.videoFiles.clear();
                                             MediaUtils.loadVideos(new File(MediaUtils.selectedPath + "/VEditor/Videos/"));
                                             // Must follow the rescan. The adapter reads
@@ -356,8 +356,8 @@ public class VideoCreation extends android.support.v7.app.AppCompatActivity {
                             if (MediaUtils.videoFiles
                                     .contains(MediaUtils.videoFiles.get(position))) {
 
-                                File audiofile = new File(MediaUtils.videoFiles.get(position));
-                                MediaUtils.deleteRecursively(audiofile);
+                                File videoFile = new File(MediaUtils.videoFiles.get(position));
+                                MediaUtils.deleteRecursively(videoFile);
                                 MediaUtils.videoFiles.clear();
                                 MediaUtils.loadVideos(new File(MediaUtils.selectedPath + "/VEditor/Videos/"));
                                 adapter.notifyDataSetChanged();

@@ -14,7 +14,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 4: the rules the editors' ffmpeg runs rest on. */
+/** The rules the editors' ffmpeg runs rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class CommandHelperTest {
 

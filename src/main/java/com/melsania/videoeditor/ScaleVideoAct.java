@@ -555,7 +555,6 @@ public class ScaleVideoAct extends Activity implements View.OnClickListener {
             }
         });
 
-        //scale加完成按钮功能
         doneButton = (ImageView) findViewById(R.id.done);
         doneButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Issue 3: with no ad network both ad loads report failure, and the screen hides its ad overlay. */
+/** With no ad network both ad loads report failure, and the screen hides its ad overlay. */
 @RunWith(RobolectricTestRunner.class)
 public class AdStandInTest {
 

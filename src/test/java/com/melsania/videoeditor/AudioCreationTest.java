@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** J13: My Audios lists the hub's scan with titles and durations, shares, plays in a dialog with the remaining time, pauses and deletes; an unplayable file closes the dialog, an unreadable one is listed by its name. */
+/** My Audios lists the hub's scan with titles and durations, shares, plays in a dialog with the remaining time, pauses and deletes; an unplayable file closes the dialog, an unreadable one is listed by its name. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCreationTest {
 

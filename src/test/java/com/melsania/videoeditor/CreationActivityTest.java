@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J2: the hub's permission request, folders and scan, and its buttons. */
+/** The hub's permission request, folders and scan, and its buttons. */
 @RunWith(RobolectricTestRunner.class)
 public class CreationActivityTest {
 

@@ -20,7 +20,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** J9: crop to a frame drawn over the video. */
+/** Crop to a frame drawn over the video. */
 @RunWith(RobolectricTestRunner.class)
 public class CropVideoActTest {
 
@@ -47,7 +47,7 @@ public class CropVideoActTest {
         File video = TestMedia.video(new File(RuntimeEnvironment.getApplication().getCacheDir(), "clip.mp4"),
                 2, 320, 240, true);
         TestMedia.registerMedia(video);
-        new File(TestMedia.appDir(), "Videos").mkdirs(); // made by the hub (J2) before any editor opens
+        new File(TestMedia.appDir(), "Videos").mkdirs(); // made by the hub before any editor opens
         CropVideoAct crop = Robolectric.buildActivity(CropVideoAct.class,
                 new Intent().putExtra("filepath", video.getPath())).setup().get();
         CropImageView view = crop.findViewById(R.id.cropImageView);

@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** J3: each editors-menu button picks a video with the system picker and opens its editor with the path, also after a turn; a pick with no path opens none. */
+/** Each editors-menu button picks a video with the system picker and opens its editor with the path, also after a turn; a pick with no path opens none. */
 @RunWith(RobolectricTestRunner.class)
 public class FirstPageActTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J12: My Images shows the hub's scan in a grid, previews (pinch and drag), shares and deletes. */
+/** My Images shows the hub's scan in a grid, previews (pinch and drag), shares and deletes. */
 @RunWith(RobolectricTestRunner.class)
 public class ImageCreationTest {
 

@@ -16,7 +16,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** J6: mute saves a copy without the audio track in VEditor/Videos. */
+/** Mute saves a copy without the audio track in VEditor/Videos. */
 @RunWith(RobolectricTestRunner.class)
 public class MuteVideoActTest {
 
@@ -26,7 +26,7 @@ public class MuteVideoActTest {
                 2, 160, 120, true);
         assertEquals("video\naudio", TestMedia.probe(video, "stream=codec_type"));
         File saved = new File(TestMedia.appDir(), "Videos");
-        saved.mkdirs(); // made by the hub (J2) before any editor opens
+        saved.mkdirs(); // made by the hub before any editor opens
         ActivityController<MuteVideoAct> controller = Robolectric.buildActivity(MuteVideoAct.class,
                 new Intent().putExtra("filepath", video.getPath())).setup();
         MuteVideoAct mute = controller.get();

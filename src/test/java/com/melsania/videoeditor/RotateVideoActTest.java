@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J8: rotate clockwise and anticlockwise, each saved in VEditor/Videos with width and height swapped. */
+/** Rotate clockwise and anticlockwise, each saved in VEditor/Videos with width and height swapped. */
 @RunWith(RobolectricTestRunner.class)
 public class RotateVideoActTest {
 
@@ -26,7 +26,7 @@ public class RotateVideoActTest {
         File video = TestMedia.video(new File(RuntimeEnvironment.getApplication().getCacheDir(), "clip.mp4"),
                 1, 160, 120, false);
         File saved = new File(TestMedia.appDir(), "Videos");
-        saved.mkdirs(); // made by the hub (J2) before any editor opens
+        saved.mkdirs(); // made by the hub before any editor opens
         ActivityController<RotateVideoAct> controller = Robolectric.buildActivity(RotateVideoAct.class,
                 new Intent().putExtra("filepath", video.getPath())).setup();
         RotateVideoAct rotate = controller.get();

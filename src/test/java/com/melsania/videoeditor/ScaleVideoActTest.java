@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J11: scale to a width and height, the ratio kept while the box is ticked. */
+/** Scale to a width and height, the ratio kept while the box is ticked. */
 @RunWith(RobolectricTestRunner.class)
 public class ScaleVideoActTest {
 
@@ -46,7 +46,7 @@ public class ScaleVideoActTest {
     public void savesTheVideoAtTheNewSize() throws Exception {
         ActivityController<ScaleVideoAct> controller = openDialog();
         ScaleVideoAct screen = controller.get();
-        new File(TestMedia.appDir(), "Videos").mkdirs(); // made by the hub (J2) before any editor opens
+        new File(TestMedia.appDir(), "Videos").mkdirs(); // made by the hub before any editor opens
         VideoView player = screen.findViewById(R.id.scale_videoview);
         assertFalse(player.isPlaying());
         screen.widthEdit.setText("160");

@@ -18,7 +18,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** J10: slow / fast re-times the video by the factor set on the dialog's seek bar. */
+/** Slow / fast re-times the video by the factor set on the dialog's seek bar. */
 @RunWith(RobolectricTestRunner.class)
 public class SlowFastVideoActTest {
 
@@ -34,7 +34,7 @@ public class SlowFastVideoActTest {
         ActivityController<SlowFastVideoAct> controller = open();
         SlowFastVideoAct screen = controller.get();
         File video = new File(screen.filePath);
-        new File(TestMedia.appDir(), "Videos").mkdirs(); // made by the hub (J2) before any editor opens
+        new File(TestMedia.appDir(), "Videos").mkdirs(); // made by the hub before any editor opens
         screen.findViewById(R.id.done).performClick();
         assertEquals("First save the video", ShadowToast.getTextOfLatestToast());
 

@@ -15,7 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J1: the launcher opens the hub, back on the hub returns to the launcher, and back there closes the app. */
+/** The launcher opens the hub, back on the hub returns to the launcher, and back there closes the app. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

@@ -23,13 +23,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** J5: a frame grabbed at the playing position is shown in the strip below the player and saved in VEditor/Images. */
+/** A frame grabbed at the playing position is shown in the strip below the player and saved in VEditor/Images. */
 @RunWith(RobolectricTestRunner.class)
 public class TakePhotoActTest {
 
     /** Opens the screen on the video, lets the phone play it to the position, and grabs a frame there. */
     static ActivityController<TakePhotoAct> grabAt(File video, int ms, String clock) {
-        new File(TestMedia.appDir(), "Images").mkdirs(); // made by the hub (J2) before any editor opens
+        new File(TestMedia.appDir(), "Images").mkdirs(); // made by the hub before any editor opens
         ActivityController<TakePhotoAct> controller = Robolectric.buildActivity(TakePhotoAct.class,
                 new Intent().putExtra("filepath", video.getPath())).setup();
         TakePhotoAct grab = controller.get();

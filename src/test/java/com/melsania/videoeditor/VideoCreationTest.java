@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
-/** J14: My Videos lists the hub's scan with frames (a damaged file by its name), shares, plays outside or in its own player, and deletes after a yes. */
+/** My Videos lists the hub's scan with frames (a damaged file by its name), shares, plays outside or in its own player, and deletes after a yes. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoCreationTest {
 

@@ -20,7 +20,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** J4: cut the slice chosen on the two-handle bar. */
+/** Cut the slice chosen on the two-handle bar. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoCutterActTest {
 
@@ -58,7 +58,7 @@ public class VideoCutterActTest {
         assertEquals("00:06", end.getText().toString());
 
         File videos = new File(TestMedia.appDir(), "Videos");
-        videos.mkdirs(); // made by the hub (J2) before any editor opens
+        videos.mkdirs(); // made by the hub before any editor opens
         cutter.findViewById(R.id.img_crop_done).performClick();
         TestMedia.waitFor("the cut", () -> !"First save the video".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("Finished OK", ShadowToast.getTextOfLatestToast());

@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J7: video to mp3 saves the audio track in VEditor/Audios, and the hub's My Audios lists it. */
+/** Video to mp3 saves the audio track in VEditor/Audios, and the hub's My Audios lists it. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoToMp3ActTest {
 
